@@ -1,0 +1,17 @@
+package uk.org.synotra.kernel.messaging;
+
+public interface MailBox
+        extends Consumer
+{
+
+    boolean isClustered();
+
+    Destination getDestination();
+
+    boolean addMember(Consumer member);
+
+    boolean removeMember(Consumer remember);
+
+    boolean containsMember(Consumer member);
+
+}

@@ -1,0 +1,6 @@
+package uk.org.synotra.kernel.messaging;
+
+public interface RemoteConsumer
+        extends Consumer
+{
+}
