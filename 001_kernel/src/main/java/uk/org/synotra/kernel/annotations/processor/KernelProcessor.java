@@ -46,6 +46,10 @@ import uk.org.synotra.kernel.annotations.Init;
 import uk.org.synotra.kernel.annotations.Reference;
 import uk.org.synotra.kernel.annotations.ServiceBean;
 import uk.org.synotra.kernel.annotations.Value;
+import uk.org.synotra.kernel.annotations.management.ManagementAction;
+import uk.org.synotra.kernel.annotations.management.ManagementPlugin;
+import uk.org.synotra.kernel.annotations.web.WebAction;
+import uk.org.synotra.kernel.annotations.web.WebApplication;
 import uk.org.synotra.util.annotation.AbstractServiceProcessor;
 import uk.org.synotra.util.annotation.AnnotationProcessorUtils;
 import uk.org.synotra.util.javac.JavacUtils;
@@ -69,7 +73,11 @@ import uk.org.synotra.util.string.StringUtils;
   "uk.org.synotra.kernel.annotations.PreShutdown",
   "uk.org.synotra.kernel.annotations.Reference",
   "uk.org.synotra.kernel.annotations.ServiceBean",
-  "uk.org.synotra.kernel.annotations.Value"
+  "uk.org.synotra.kernel.annotations.Value",
+  "uk.org.synotra.kernel.annotations.management.ManagementAction",
+  "uk.org.synotra.kernel.annotations.management.ManagementPlugin",
+  "uk.org.synotra.kernel.annotations.web.WebAction",
+  "uk.org.synotra.kernel.annotations.web.WebApplication"
 })
 @SupportedSourceVersion(SourceVersion.RELEASE_6)
 public class KernelProcessor
@@ -184,6 +192,132 @@ public class KernelProcessor
                 // ServiceBean only targets types, so the enclosing type is the annotated type
                 // itself.
                 bean.setClazz( utils.elements.getBinaryName( te ).toString().toString() );
+            }
+
+        },
+        /**
+         * {@link ManagementAction} annotations create a lazy bean for the annotated type, listed under the
+         * annotation's service name.
+         */
+        MANAGEMENTACTION(ManagementAction.class)
+        {
+            @Override
+            public void processAnnotation( KernelProcessor kernelProcessor, JavacUtils utils, Element e )
+            {
+                Bean bean = new Bean();
+                bean.setName( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "name" ) );
+                // Always create these
+                bean.setLazyInit( DefaultableBoolean.TRUE );
+
+                kernelProcessor.beans.put( e, bean );
+                kernelProcessor.beanIds.put( bean.getName(), bean );
+
+                utils.messager.printMessage( Diagnostic.Kind.NOTE, "Generating microKernel ManagementAction " + bean.getName() );
+                bean.setClazz( JavacUtils.findEnclosingTypeElement( e ).getQualifiedName().toString() );
+
+                // The bean is published as a service under the ManagementAction class name, with
+                // the bean name as the entry.
+                kernelProcessor.registerService( utils, ManagementAction.class.getName(), bean.getName() );
+            }
+
+        },
+        /**
+         * {@link ManagementPlugin} annotations create a lazy bean for the annotated type, listed under the
+         * annotation's service name.
+         */
+        MANAGEMENTPLUGIN(ManagementPlugin.class)
+        {
+            @Override
+            public void processAnnotation( KernelProcessor kernelProcessor, JavacUtils utils, Element e )
+            {
+                Bean bean = new Bean();
+                bean.setName( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "name" ) );
+                // Always create these
+                bean.setLazyInit( DefaultableBoolean.TRUE );
+
+                kernelProcessor.beans.put( e, bean );
+                kernelProcessor.beanIds.put( bean.getName(), bean );
+
+                utils.messager.printMessage( Diagnostic.Kind.NOTE, "Generating microKernel ManagementPlugin " + bean.getName() );
+                bean.setClazz( JavacUtils.findEnclosingTypeElement( e ).getQualifiedName().toString() );
+
+                // The bean is published as a service under the ManagementPlugin class name, with
+                // the bean name as the entry.
+                kernelProcessor.registerService( utils, ManagementPlugin.class.getName(), bean.getName() );
+            }
+
+        },
+        /**
+         * {@link WebAction} annotations create a bean for the annotated type.
+         */
+        WEBACTION(WebAction.class)
+        {
+            @Override
+            public void processAnnotation( KernelProcessor kernelProcessor, JavacUtils utils, Element e )
+            {
+                Bean bean = new Bean();
+                bean.setName( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "name" ) );
+
+                if( getAttributeDefaultableBoolean( e, "lazyInit" ) == DefaultableBoolean.TRUE )
+                {
+                    // Leave lazy-init to the container default
+                    bean.setLazyInit( DefaultableBoolean.DEFAULT );
+                }
+                else
+                {
+                    // Otherwise force eager initialisation
+                    bean.setLazyInit( DefaultableBoolean.FALSE );
+                }
+
+                kernelProcessor.beans.put( e, bean );
+                kernelProcessor.beanIds.put( bean.getName(), bean );
+
+                utils.messager.printMessage( Diagnostic.Kind.NOTE, "Generating microKernel WebAction " + bean.getName() );
+                bean.setClazz( JavacUtils.findEnclosingTypeElement( e ).getQualifiedName().toString() );
+            }
+
+        },
+        /**
+         * {@link WebApplication} annotations create the application bean, with its actions, and the bean of
+         * each web context that serves it.
+         */
+        WEBAPPLICATION(WebApplication.class)
+        {
+            @Override
+            public void processAnnotation( KernelProcessor kernelProcessor, JavacUtils utils, Element e )
+            {
+                final String beanName = AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "name" );
+                utils.messager.printMessage( Diagnostic.Kind.NOTE, "Generating microKernel WebApplication " + beanName );
+
+                Bean bean = new Bean();
+                bean.setName( beanName );
+
+                kernelProcessor.beans.put( e, bean );
+                kernelProcessor.beanIds.put( bean.getName(), bean );
+
+                // Now add the actions property
+                PropertyType pt = new PropertyType();
+                Property property = new Property( pt );
+                pt.setName( "actions" );
+                // Each name in actions becomes a reference to that bean. An absent attribute
+                // leaves the property with null children.
+                pt.setChildren( getAttributeReferenceList( e, "actions" ) );
+                bean.getChildren().add( property );
+
+                bean.setClazz( JavacUtils.findEnclosingTypeElement( e ).getQualifiedName().toString() );
+
+                // An http context is created unless http is explicitly FALSE, so an absent
+                // attribute still yields one. An https context is created only when https is
+                // explicitly TRUE. For a bean named "shop" these contexts are "shop_http" and
+                // "shop_https".
+                if( getAttributeDefaultableBoolean( e, "http" ) != DefaultableBoolean.FALSE )
+                {
+                    createWebContext( kernelProcessor, utils, e, beanName + "_http", false, bean );
+                }
+                if( getAttributeDefaultableBoolean( e, "https" ) == DefaultableBoolean.TRUE )
+                {
+                    createWebContext( kernelProcessor, utils, e, beanName + "_https", true, bean );
+                }
             }
 
         },
@@ -466,6 +600,41 @@ public class KernelProcessor
                 }
                 return list;
             }
+        }
+
+        /**
+         * Create a web context bean that serves the given service bean
+         */
+        protected final void createWebContext( KernelProcessor kernelProcessor,
+                                               JavacUtils utils,
+                                               Element e,
+                                               String ctxBeanName,
+                                               boolean secure,
+                                               Bean serviceBean )
+        {
+            // The context bean goes only into beanIds and never into beans, so getBean cannot find
+            // it and member annotations cannot change it.
+            Bean bean = new Bean();
+            bean.setName( ctxBeanName );
+            utils.messager.printMessage( Diagnostic.Kind.NOTE, "Generating microKernel WebContext " + bean.getName() );
+            kernelProcessor.beanIds.put( bean.getName(), bean );
+
+            String webserver = AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "webserver" );
+            if( StringUtils.isStringEmpty( webserver ) )
+            {
+                // Without a webserver attribute, the factory bean defaults to "httpServer".
+                webserver = "httpServer";
+            }
+            bean.setFactoryBean( webserver );
+            bean.setFactoryMethod( secure ? "createHttpsContext" : "createHttpContext" );
+            // Two constructor arguments are added in this order: the context path as a value, then
+            // a reference to the service bean.
+            ConstructorArg arg = new ConstructorArg();
+            arg.setValueShortcut( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "contextPath" ) );
+            bean.getChildren().add( arg );
+            arg = new ConstructorArg();
+            arg.setRefShortcut( serviceBean.getName() );
+            bean.getChildren().add( arg );
         }
 
     }

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the JAXB model of Spring's beans schema (spring-beans.xsd) that the tools library carries:
+ * only the members the microkernel's processor calls, written from its callers.
+ */
+package org.springframework.schema.beans;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.namespace.QName;
+
+/**
+ * The &lt;property&gt; element holding a {@link PropertyType}.
+ */
+public class Property
+        extends JAXBElement<PropertyType>
+{
+
+    private static final long serialVersionUID = 1L;
+
+    public Property( PropertyType value )
+    {
+        super( new QName( "http://www.springframework.org/schema/beans", "property" ), PropertyType.class, value );
+    }
+
+}
