@@ -265,7 +265,10 @@ public class MemoryContext
                                         get (simple),
                                         true,
                                         false);
-            if (next instanceof Context) {
+            if (next instanceof Context && overwrite) {
+                ((Context) Context.class.cast (next)).rebind (name.getSuffix (1),
+                                                              value);
+            } else if (next instanceof Context) {
                 ((Context) Context.class.cast (next)).bind (name.getSuffix (1),
                                                             value);
             } else {
@@ -362,10 +365,12 @@ public class MemoryContext
     @Override
     public NamingEnumeration<NameClassPair> list(Name name) throws NamingException
     {
+        // The named context is listed, so "a" lists the names bound in a; the empty name lists
+        // this context.
         name = trimName (name,
-                         true);
-        String simple = name.get (0);
-        if (name.size () > 1) {
+                         false);
+        if (!name.isEmpty ()) {
+            String simple = name.get (0);
             Object next = parseContext (simple,
                                         name,
                                         get (simple),
@@ -403,10 +408,12 @@ public class MemoryContext
     @Override
     public NamingEnumeration<Binding> listBindings(Name name) throws NamingException
     {
+        // The named context is listed, so "a" lists the names bound in a; the empty name lists
+        // this context.
         name = trimName (name,
-                         true);
-        String simple = name.get (0);
-        if (name.size () > 1) {
+                         false);
+        if (!name.isEmpty ()) {
+            String simple = name.get (0);
             Object next = parseContext (simple,
                                         name,
                                         get (simple),
