@@ -2,8 +2,16 @@ package uk.org.synotra.kernel;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Deque;
 import java.util.List;
+import java.util.ServiceLoader;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.Semaphore;
 
 import javax.management.MBeanServer;
 
@@ -11,6 +19,11 @@ import org.springframework.beans.factory.annotation.Autowire;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 
 import uk.org.synotra.annotations.Unsafe;
+import uk.org.synotra.kernel.module.EventType;
+import uk.org.synotra.kernel.module.Module;
+import uk.org.synotra.kernel.module.ModuleEvent;
+import uk.org.synotra.kernel.module.ModuleState;
+import uk.org.synotra.kernel.module.core.ModuleConfiguration;
 import uk.org.synotra.logging.LogSupport;
 
 /**
@@ -28,6 +41,92 @@ public abstract class Kernel
      * Reference to the currently active kernel
      */
     protected static Kernel instance = null;
+
+    /*
+     * Set by the Bootstrap, through reflection, before it calls bootstrap(). They are static because the kernel
+     * itself only exists once the kernel module has created it.
+     */
+    private static Thread bootStrapThread;
+    private static String applicationName;
+    private static Date applicationStartDate;
+    private static ClassLoader kernelClassLoader;
+    private static ClassLoader applicationClassLoader;
+    private static File homeDirectory;
+    private static File configDirectory;
+    private static List<String> arguments;
+    private static String kernelVersion;
+    private static Semaphore bootstrapSemaphore;
+
+    /**
+     * The module container, called by the Bootstrap. The modules that the application class loader's services
+     * name are given their configuration and taken, in order of boot priority, through CREATED, PARSE_ARGS,
+     * STARTING, STARTED and RUNNING; a failure makes them FAILED and is rethrown. When the JVM shuts down they go
+     * through STOPPING and STOPPED in reverse order, and the Bootstrap is released.
+     */
+    static void bootstrap()
+            throws Throwable
+    {
+        final BlockingDeque<ModuleEvent<?>> events = new LinkedBlockingDeque<>();
+        List<ModuleConfiguration> list = new ArrayList<>();
+        for( Module module : ServiceLoader.load( Module.class, applicationClassLoader ) ) {
+            ModuleConfiguration mc = (ModuleConfiguration) module;
+            mc.setHomeDirectory( homeDirectory );
+            mc.setLibDirectory( new File( homeDirectory, "lib" ) );
+            mc.setConfigDirectory( configDirectory );
+            mc.setDataDirectory( new File( homeDirectory, "data" ) );
+            mc.setWorkDirectory( new File( homeDirectory, "work" ) );
+            mc.setApplicationName( applicationName );
+            mc.setApplicationStartDate( applicationStartDate );
+            mc.setArguments( arguments );
+            mc.setClassLoader( applicationClassLoader );
+            mc.setEventDeque( events );
+            list.add( mc );
+        }
+        Collections.sort( list );
+        final Deque<ModuleConfiguration> modules = new ArrayDeque<>( list );
+
+        Thread relay = new Thread( () -> {
+            try {
+                for( ;; ) {
+                    ModuleState.handleModuleEvent( modules, events.take() );
+                }
+            }
+            catch( InterruptedException ex ) {
+                // The JVM is going down
+            }
+        }, "ModuleEventRelay" );
+        relay.setDaemon( true );
+        relay.start();
+
+        Runtime.getRuntime().addShutdownHook( new Thread( () -> {
+            try {
+                ModuleState.STOPPING.visitDescending( modules );
+                ModuleState.STOPPED.visitDescending( modules );
+            }
+            catch( Throwable t ) {
+                // ModuleState has logged it
+            }
+            finally {
+                bootstrapSemaphore.release();
+            }
+        }, "KernelShutdown" ) );
+
+        Thread.currentThread().setContextClassLoader( applicationClassLoader );
+        try {
+            ModuleState.CREATED.visit( modules );
+            ModuleState.PARSE_ARGS.visit( modules );
+            events.offer( ModuleEvent.create( EventType.STARTING, Kernel.class.getName() ) );
+            ModuleState.STARTING.visit( modules );
+            ModuleState.STARTED.visit( modules );
+            events.offer( ModuleEvent.create( EventType.STARTED, Kernel.class.getName() ) );
+            ModuleState.RUNNING.visit( modules );
+        }
+        catch( Throwable t ) {
+            events.offer( ModuleEvent.create( EventType.FAILED, Kernel.class.getName() ) );
+            ModuleState.FAILED.visit( modules );
+            throw t;
+        }
+    }
 
     /**
      * Returns the currently active kernel

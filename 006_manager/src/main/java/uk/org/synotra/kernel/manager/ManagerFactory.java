@@ -12,7 +12,7 @@ import uk.org.synotra.kernel.annotations.Reference;
 import uk.org.synotra.kernel.annotations.management.ManagementAction;
 import uk.org.synotra.kernel.manager.web.ManagerContext;
 import uk.org.synotra.kernel.web.WebActionBean;
-import uk.org.synotra.util.collections.ConcurrencySupport;
+import uk.org.synotra.util.concurrent.ConcurrencySupport;
 import uk.org.synotra.util.services.Service;
 
 /**

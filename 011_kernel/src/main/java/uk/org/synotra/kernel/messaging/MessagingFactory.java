@@ -1,7 +1,7 @@
 package uk.org.synotra.kernel.messaging;
 
 import uk.org.synotra.kernel.Kernel;
-import uk.org.synotra.util.collections.ConcurrencySupport;
+import uk.org.synotra.util.concurrent.ConcurrencySupport;
 
 public abstract class MessagingFactory
         extends ConcurrencySupport

@@ -5,7 +5,7 @@ import uk.org.synotra.kernel.annotations.messaging.Consumes;
 import uk.org.synotra.kernel.messaging.Consumer;
 import uk.org.synotra.kernel.messaging.Message;
 import uk.org.synotra.kernel.messaging.MessagingException;
-import uk.org.synotra.util.collections.ConcurrencySupport;
+import uk.org.synotra.util.concurrent.ConcurrencySupport;
 
 /**
  * Shares testTopic with TopicConsumer2 and differs from it only by bean name.

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import javax.annotation.processing.AbstractProcessor;
+import javax.annotation.processing.ProcessingEnvironment;
 import javax.annotation.processing.RoundEnvironment;
 import javax.lang.model.SourceVersion;
 import javax.lang.model.element.Element;
@@ -48,6 +49,17 @@ public abstract class AbstractServiceProcessor
      * The file name, under META-INF/services, of the service with this name.
      */
     protected abstract String getServiceName( String name );
+
+    /**
+     * JAXB and ServiceLoader find implementations through the context class loader, which inside a build tool
+     * does not see this processor's class path: it is made the processor's own loader.
+     */
+    @Override
+    public synchronized void init( final ProcessingEnvironment processingEnv )
+    {
+        super.init( processingEnv );
+        Thread.currentThread().setContextClassLoader( getClass().getClassLoader() );
+    }
 
     @Override
     public SourceVersion getSupportedSourceVersion()
