@@ -370,6 +370,26 @@ public class Bootstrap
     }
 
     /**
+     * Starts the application named by the first argument, with the other arguments, as the class documentation
+     * shows.
+     */
+    public static void main( String[] args )
+    {
+        Bootstrap bs = getInstance();
+        bs.setApplicationName( args[0] );
+        for( int i = 1; i < args.length; i++ )
+            bs.addArgument( args[i] );
+
+        // Then loop until we get clean exit
+        for( ;; )
+        {
+            bs.bootstrap();
+            if( !bs.isRestart() )
+                break;
+        }
+    }
+
+    /**
      * Checks with the kernel as to whether or not the kernel needs to restart or not.
      *
      * @return true if the kernel needs to be restarted, false otherwise

@@ -24,6 +24,8 @@ import uk.org.synotra.kernel.module.Module;
 import uk.org.synotra.kernel.module.ModuleEvent;
 import uk.org.synotra.kernel.module.ModuleState;
 import uk.org.synotra.kernel.module.core.ModuleConfiguration;
+import uk.org.synotra.logging.Log;
+import uk.org.synotra.logging.LogFactory;
 import uk.org.synotra.logging.LogSupport;
 
 /**
@@ -84,6 +86,8 @@ public abstract class Kernel
         }
         Collections.sort( list );
         final Deque<ModuleConfiguration> modules = new ArrayDeque<>( list );
+        final Log log = LogFactory.getLog( Kernel.class );
+        log.info( "Starting %s with the modules %s", applicationName, modules );
 
         Thread relay = new Thread( () -> {
             try {
@@ -100,8 +104,10 @@ public abstract class Kernel
 
         Runtime.getRuntime().addShutdownHook( new Thread( () -> {
             try {
+                log.info( "Stopping %s", applicationName );
                 ModuleState.STOPPING.visitDescending( modules );
                 ModuleState.STOPPED.visitDescending( modules );
+                log.info( "Stopped %s", applicationName );
             }
             catch( Throwable t ) {
                 // ModuleState has logged it
@@ -120,6 +126,7 @@ public abstract class Kernel
             ModuleState.STARTED.visit( modules );
             events.offer( ModuleEvent.create( EventType.STARTED, Kernel.class.getName() ) );
             ModuleState.RUNNING.visit( modules );
+            log.info( "Started %s", applicationName );
         }
         catch( Throwable t ) {
             events.offer( ModuleEvent.create( EventType.FAILED, Kernel.class.getName() ) );

@@ -51,8 +51,6 @@ import uk.org.synotra.util.string.StringUtils;
  *
  * @threadSafe
  *
- * @configurator include-project-dependencies
- *
  * @requiresDependencyResolution runtime
  *
  */
@@ -250,8 +248,8 @@ public class AppBuilder
 
     private boolean isKernelArtifact( String groupId, String artifactId )
     {
-        // Kernel artifact id is uk.org.synotra.microkernel:core:<versionID>
-        return "uk.org.synotra.microkernel".equals( groupId ) && "core".equals( artifactId );
+        // Kernel artifact id is uk.org.synotra.microkernel:spring:<versionID>, the artifact holding Kernel
+        return "uk.org.synotra.microkernel".equals( groupId ) && "spring".equals( artifactId );
     }
 
     private boolean isToolsArtifact( String groupId, String artifactId )
@@ -415,14 +413,14 @@ public class AppBuilder
             {
                 MavenProject proj = null;
 
-                // If its uk.org.synotra.microkernel:core:<version> then build its project, with dependencies,
+                // If its uk.org.synotra.microkernel:spring:<version> then build its project, with dependencies,
                 // from the .pom file next to the artifact
                 if( isKernelArtifact( artifact.getGroupId(), artifact.getArtifactId() ) )
                 {
                     // get the artifacts .pom file and load it.
                     File artFile = artifact.getFile();
                     // The POM is expected next to the kernel jar with the same base name, e.g.
-                    // core-1.0.jar and core-1.0.pom. If the build fails, proj stays null and the
+                    // spring-1.0.jar and spring-1.0.pom. If the build fails, proj stays null and the
                     // repository build below is used instead.
                     File pomFile = new File( artFile.getParentFile(),
                                              StringUtils.stripFileSuffix( artFile.getName() ) + ".pom"
@@ -486,7 +484,7 @@ public class AppBuilder
 
     /**
      * Determines the runtime dependencies of the application & copy to the applications lib directory, whilst
-     * installing the kernel (uk.org.synotra.microkernel:core) and synotraTools dependencies in the parent lib directory.
+     * installing the kernel (uk.org.synotra.microkernel:spring) and synotraTools dependencies in the parent lib directory.
      * Outdated versions are then removed from both directories.
      *
      */

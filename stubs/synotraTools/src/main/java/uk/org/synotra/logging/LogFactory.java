@@ -6,8 +6,11 @@ package uk.org.synotra.logging;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.logging.Formatter;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 /**
  * Hands out logs that write through java.util.logging.
@@ -32,6 +35,8 @@ public final class LogFactory
     {
 
         private static final long serialVersionUID = 1L;
+        private static final Logger ROOT = Logger.getLogger( "" );
+        private static final Formatter FORMATTER = new SimpleFormatter();
 
         private transient Logger logger;
 
@@ -47,14 +52,31 @@ public final class LogFactory
         private void log( final Level level, final Throwable throwable, final String fmt, final Object... args )
         {
             if( logger.isLoggable( level ) ) {
-                logger.log( level, args.length == 0 ? fmt : String.format( fmt, args ), throwable );
+                log( level, args.length == 0 ? fmt : String.format( fmt, args ), throwable );
             }
         }
 
         private void log( final Level level, final Object object, final Throwable throwable )
         {
             if( logger.isLoggable( level ) ) {
-                logger.log( level, String.valueOf( object ), throwable );
+                log( level, String.valueOf( object ), throwable );
+            }
+        }
+
+        /**
+         * Once the JVM shuts down, java.util.logging has closed and removed its handlers while other shutdown
+         * hooks may still be logging: their records then go to the standard error stream.
+         */
+        private void log( final Level level, final String message, final Throwable throwable )
+        {
+            LogRecord record = new LogRecord( level, message );
+            record.setThrown( throwable );
+            record.setLoggerName( logger.getName() );
+            if( logger.getHandlers().length == 0 && ROOT.getHandlers().length == 0 ) {
+                System.err.print( FORMATTER.format( record ) );
+            }
+            else {
+                logger.log( record );
             }
         }
 
