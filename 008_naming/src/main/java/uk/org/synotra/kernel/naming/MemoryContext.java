@@ -11,6 +11,7 @@ import javax.annotation.concurrent.ThreadSafe;
 import javax.naming.Binding;
 import javax.naming.CompositeName;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.InvalidNameException;
 import javax.naming.LinkRef;
 import javax.naming.Name;
@@ -218,7 +219,7 @@ public class MemoryContext
             if (link.startsWith (".")) {
                 return lookup (link.substring (1));
             } else {
-                return NamingManager.getInitialContext (env).lookup (link);
+                return new InitialContext (env).lookup (link);
             }
         } else if (value instanceof Reference) {
             try {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -101,14 +100,13 @@ public class MemoryContextTest
 
         Context root = new MemoryContextFactory().getInitialContext( null );
         root.bind( "linkTest", "absolute" );
+        System.setProperty( Context.INITIAL_CONTEXT_FACTORY, MemoryContextFactory.class.getName() );
         try {
-            Hashtable<String, Object> env = new Hashtable<>();
-            env.put( Context.INITIAL_CONTEXT_FACTORY, MemoryContextFactory.class.getName() );
-            MemoryContext withEnv = new MemoryContext( env );
-            withEnv.bind( "link", new LinkRef( "linkTest" ) );
-            assertEquals( "absolute", withEnv.lookup( "link" ) );
+            ctx.bind( "link", new LinkRef( "linkTest" ) );
+            assertEquals( "absolute", ctx.lookup( "link" ) );
         }
         finally {
+            System.clearProperty( Context.INITIAL_CONTEXT_FACTORY );
             root.unbind( "linkTest" );
         }
     }

@@ -108,8 +108,8 @@ public class KernelProcessor
                     bean.setAutowire( autowire );
                 }
                 DefaultableBoolean autowireCandidate = getAttributeDefaultableBoolean( e, "autowireCandidate" );
-                // Only an explicit TRUE or FALSE is written. DEFAULT leaves the attribute unset.
-                if( autowireCandidate != DefaultableBoolean.DEFAULT )
+                // Only an explicit TRUE or FALSE is written. DEFAULT, or no attribute, leaves it unset.
+                if( autowireCandidate != null && autowireCandidate != DefaultableBoolean.DEFAULT )
                 {
                     bean.setAutowireCandidate( autowireCandidate == DefaultableBoolean.TRUE );
                 }

@@ -2,6 +2,7 @@ package uk.org.synotra.kernel.annotations.processor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConstructorArgumentValues.ValueHolder;
 import org.springframework.beans.factory.config.RuntimeBeanReference;
 import org.springframework.beans.factory.config.TypedStringValue;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.core.io.FileSystemResource;
@@ -68,6 +70,7 @@ public class KernelProcessorTest
         assertEquals( "end", svc.getDestroyMethodName() );
         // lazyInit is not written, so the annotation's default (true) must not appear.
         assertFalse( svc.isLazyInit() );
+        assertTrue( ((AbstractBeanDefinition) svc).isAutowireCandidate() );
         MutablePropertyValues props = svc.getPropertyValues();
         assertEquals( "other", ((RuntimeBeanReference) props.get( "other" )).getBeanName() );
         assertEquals( "hello", ((TypedStringValue) props.get( "greeting" )).getValue() );
