@@ -6,12 +6,12 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Annotation declaring a management action with a name and a target path
+ * Annotation declaring a management action with a name and its entry in a menu
  *
  */
 @Target(
 {
-    // Type-level only and kept at runtime. Both name and path are required, since neither has a
+    // Type-level only and kept at runtime. name, menu and label are required, since none has a
     // default.
     ElementType.TYPE
 })
@@ -27,10 +27,24 @@ public @interface ManagementAction
     String name();
 
     /**
-     * the path to target
+     * the menu
      *
-     * @return path
+     * @return menu
      */
-    String path();
+    String menu();
+
+    /**
+     * the label within the menu
+     *
+     * @return label
+     */
+    String label();
+
+    /**
+     * whether the menu lists it
+     *
+     * @return showInMenu
+     */
+    boolean showInMenu() default true;
 
 }

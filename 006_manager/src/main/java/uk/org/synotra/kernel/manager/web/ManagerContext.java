@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 
+import uk.org.synotra.kernel.annotations.web.WebApplication;
 import uk.org.synotra.kernel.web.WebApplicationContext;
 
 /**
@@ -11,6 +12,7 @@ import uk.org.synotra.kernel.web.WebApplicationContext;
  * served from the bundled resources.
  * 
  */
+@WebApplication(name = "managerContext", contextPath = "/manager", actions = {"managerHome"})
 public class ManagerContext
         extends WebApplicationContext
 {

@@ -31,7 +31,7 @@ public class ManagerHomeAction
 
         out.println( "<div style='float:right;'><ul>" );
         out.printf( "<li><a href=\"%s/restart\">Restart</a><li>\n", request.getContextPath() );
-        out.printf( "<li><a href=\"%s/shutdown\">Shutdown</a><li>\n", request.getContextPath() );
+        out.printf( "<li><a href=\"%s/System/Shutdown\">Shutdown</a><li>\n", request.getContextPath() );
         out.println( "</ul></div>" );
 
         out.println( "<table border='0' cellspacing='0'>" );

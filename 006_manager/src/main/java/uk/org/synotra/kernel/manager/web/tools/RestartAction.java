@@ -38,7 +38,7 @@ public class RestartAction
     public void processPost( WebRequest request ) throws IOException
     {
         if( StringUtils.isStringNotEmpty( request.getParameter( "yes" ) ) ) {
-            Kernel.restart();
+            Kernel.getInstance().restart();
         } else {
             RequestUtils.redirect( request, request.getContextPath() + "/" );
         }

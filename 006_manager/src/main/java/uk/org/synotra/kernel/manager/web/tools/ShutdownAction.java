@@ -42,7 +42,7 @@ public class ShutdownAction
     {
         getLog().info( request.getParameters() );
         if( StringUtils.isStringNotEmpty( request.getParameter( "yes" ) ) ) {
-            Kernel.exit( 0 );
+            Kernel.getInstance().exit( 0 );
         } else {
             RequestUtils.redirect( request, request.getContextPath() + "/" );
         }
