@@ -162,7 +162,7 @@ public class KernelProcessorTest
                 "Api", "public class Api { public interface Spi {} }",
                 "Outer", "public class Outer { @uk.org.synotra.annotations.Service(Api.Spi.class)"
                          + " public static class Impl implements Api.Spi {} }",
-                "Act", "@uk.org.synotra.kernel.annotations.management.ManagementAction(name = \"act\", path = \"/act\")"
+                "Act", "@uk.org.synotra.kernel.annotations.management.ManagementAction(name = \"act\", menu = \"M\", label = \"L\")"
                        + " public class Act {}" ).toString() );
 
         assertEquals( Arrays.asList( "p.Outer$Impl" ),

@@ -27,6 +27,13 @@ public @interface ManagementAction
     String name();
 
     /**
+     * the path to target; the manager places an action at /menu/label
+     *
+     * @return path
+     */
+    String path() default "";
+
+    /**
      * the menu
      *
      * @return menu
