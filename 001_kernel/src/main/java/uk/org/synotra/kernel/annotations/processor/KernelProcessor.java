@@ -204,20 +204,7 @@ public class KernelProcessor
             @Override
             public void processAnnotation( KernelProcessor kernelProcessor, JavacUtils utils, Element e )
             {
-                Bean bean = new Bean();
-                bean.setName( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "name" ) );
-                // Always create these
-                bean.setLazyInit( DefaultableBoolean.TRUE );
-
-                kernelProcessor.beans.put( e, bean );
-                kernelProcessor.beanIds.put( bean.getName(), bean );
-
-                utils.messager.printMessage( Diagnostic.Kind.NOTE, "Generating microKernel ManagementAction " + bean.getName() );
-                bean.setClazz( JavacUtils.findEnclosingTypeElement( e ).getQualifiedName().toString() );
-
-                // The bean is published as a service under the ManagementAction class name, with
-                // the bean name as the entry.
-                kernelProcessor.registerService( utils, ManagementAction.class.getName(), bean.getName() );
+                createManagementBean( kernelProcessor, utils, e );
             }
 
         },
@@ -230,20 +217,7 @@ public class KernelProcessor
             @Override
             public void processAnnotation( KernelProcessor kernelProcessor, JavacUtils utils, Element e )
             {
-                Bean bean = new Bean();
-                bean.setName( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "name" ) );
-                // Always create these
-                bean.setLazyInit( DefaultableBoolean.TRUE );
-
-                kernelProcessor.beans.put( e, bean );
-                kernelProcessor.beanIds.put( bean.getName(), bean );
-
-                utils.messager.printMessage( Diagnostic.Kind.NOTE, "Generating microKernel ManagementPlugin " + bean.getName() );
-                bean.setClazz( JavacUtils.findEnclosingTypeElement( e ).getQualifiedName().toString() );
-
-                // The bean is published as a service under the ManagementPlugin class name, with
-                // the bean name as the entry.
-                kernelProcessor.registerService( utils, ManagementPlugin.class.getName(), bean.getName() );
+                createManagementBean( kernelProcessor, utils, e );
             }
 
         },
@@ -600,6 +574,26 @@ public class KernelProcessor
                 }
                 return list;
             }
+        }
+
+        /**
+         * Creates the lazy bean of a management annotation. The bean is published as a service under the
+         * annotation's class name, with the bean name as the entry.
+         */
+        protected final void createManagementBean( KernelProcessor kernelProcessor, JavacUtils utils, Element e )
+        {
+            Bean bean = new Bean();
+            bean.setName( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "name" ) );
+            // Always create these
+            bean.setLazyInit( DefaultableBoolean.TRUE );
+
+            kernelProcessor.beans.put( e, bean );
+            kernelProcessor.beanIds.put( bean.getName(), bean );
+
+            utils.messager.printMessage( Diagnostic.Kind.NOTE, "Generating microKernel " + getAnnotationClass().getSimpleName() + " " + bean.getName() );
+            bean.setClazz( JavacUtils.findEnclosingTypeElement( e ).getQualifiedName().toString() );
+
+            kernelProcessor.registerService( utils, getAnnotationClass().getName(), bean.getName() );
         }
 
         /**
