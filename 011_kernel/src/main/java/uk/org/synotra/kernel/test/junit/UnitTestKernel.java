@@ -1,5 +1,6 @@
 package uk.org.synotra.kernel.test.junit;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -43,13 +44,14 @@ public class UnitTestKernel
         mocks.put( beanName, className );
     }
 
+    /**
+     * The test's beans, parameters and mocks come after the descriptors' beans.
+     */
     @Override
-    public void start()
-            throws Throwable
+    protected void loadDeployableBeans()
+            throws IOException
     {
-        configureSpring();
-        loadStandardBeans();
-        loadDeployableBeans();
+        super.loadDeployableBeans();
 
         for( Map.Entry<String, Class> e : beanClasses.entrySet() ) {
             super.loadBeanDefinition( e.getKey(), e.getValue().getName() );
@@ -60,8 +62,13 @@ public class UnitTestKernel
         for( Map.Entry<String, String> e : mocks.entrySet() ) {
             super.loadBeanDefinition( e.getKey(), e.getValue() );
         }
+    }
 
-        startSpring();
+    @Override
+    public void start()
+            throws Throwable
+    {
+        super.start();
         running = true;
         for( String name : beans ) {
             getBean( name );
