@@ -89,6 +89,8 @@ public abstract class Kernel
         final Log log = LogFactory.getLog( Kernel.class );
         log.info( "Starting %s with the modules %s", applicationName, modules );
 
+        // The relay and shutdown threads take the application's class loader from this one, as the start does.
+        Thread.currentThread().setContextClassLoader( applicationClassLoader );
         Thread relay = new Thread( () -> {
             try {
                 for( ;; ) {
@@ -117,7 +119,6 @@ public abstract class Kernel
             }
         }, "KernelShutdown" ) );
 
-        Thread.currentThread().setContextClassLoader( applicationClassLoader );
         try {
             ModuleState.CREATED.visit( modules );
             ModuleState.PARSE_ARGS.visit( modules );

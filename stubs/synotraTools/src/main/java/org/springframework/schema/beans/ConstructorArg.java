@@ -10,17 +10,24 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * A &lt;constructor-arg&gt; given by its ref or value attribute.
+ * A &lt;constructor-arg&gt; given by its index and its ref or value attribute.
  */
 @XmlRootElement(name = "constructor-arg")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ConstructorArg
 {
 
+    @XmlAttribute(name = "index")
+    private Integer index;
     @XmlAttribute(name = "ref")
     private String refShortcut;
     @XmlAttribute(name = "value")
     private String valueShortcut;
+
+    public void setIndex( int index )
+    {
+        this.index = index;
+    }
 
     public void setRefShortcut( String refShortcut )
     {

@@ -136,12 +136,12 @@ public class KernelProcessor
                     // Method annotated with @Bean
                     Symbol.MethodSymbol ms = (Symbol.MethodSymbol) Symbol.MethodSymbol.class.cast( e );
                     bean.setFactoryMethod( ms.getSimpleName().toString() );
-                    // A static factory method produces the bean from its return type's class, for
-                    // example a.Outer.Inner becomes a.Outer$Inner. An instance method instead
-                    // needs the enclosing type's bean name as factory bean.
+                    // A static factory method is called on the type that declares it, named by its
+                    // binary name, for example a.Outer.Inner becomes a.Outer$Inner. An instance
+                    // method instead needs the enclosing type's bean name as factory bean.
                     if( ms.isStatic() )
                     {
-                        bean.setClazz( ms.getReturnType().asElement().flatName().toString() );
+                        bean.setClazz( utils.elements.getBinaryName( te ).toString() );
                     }
                     else
                     {
@@ -412,9 +412,7 @@ public class KernelProcessor
                     // the method name.
                     if( e instanceof Symbol.VarSymbol )
                     {
-                        // No index is set, so constructor arguments follow the order in which
-                        // annotated elements are visited.
-                        ConstructorArg arg = new ConstructorArg();
+                        ConstructorArg arg = createConstructorArg( e );
                         arg.setRefShortcut( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "value" ) );
                         bean.getChildren().add( arg );
                     }
@@ -449,7 +447,7 @@ public class KernelProcessor
                     // carrying the literal value.
                     if( e instanceof Symbol.VarSymbol )
                     {
-                        ConstructorArg arg = new ConstructorArg();
+                        ConstructorArg arg = createConstructorArg( e );
                         arg.setValueShortcut( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "value" ) );
                         bean.getChildren().add( arg );
                     }
@@ -491,14 +489,31 @@ public class KernelProcessor
         {
         }
 
+        // The bean of the element itself, else that of the method declaring it (a @Bean method's
+        // parameters), else that of the enclosing type.
         protected final Bean getBean( KernelProcessor kernelProcessor, Element e )
         {
             Bean bean = kernelProcessor.beans.get( e );
             if( bean == null )
             {
+                bean = kernelProcessor.beans.get( e.getEnclosingElement() );
+            }
+            if( bean == null )
+            {
                 bean = kernelProcessor.beans.get( JavacUtils.findEnclosingTypeElement( e ) );
             }
             return bean;
+        }
+
+        /**
+         * Creates the constructor argument of a parameter, indexed by the parameter's position so that
+         * arguments keep their order whatever their annotations.
+         */
+        protected final ConstructorArg createConstructorArg( Element e )
+        {
+            ConstructorArg arg = new ConstructorArg();
+            arg.setIndex( ((Symbol.MethodSymbol) e.getEnclosingElement()).getParameters().indexOf( e ) );
+            return arg;
         }
 
         /**

@@ -74,7 +74,7 @@ public class KernelProcessorTest
         MutablePropertyValues props = svc.getPropertyValues();
         assertEquals( "other", ((RuntimeBeanReference) props.get( "other" )).getBeanName() );
         assertEquals( "hello", ((TypedStringValue) props.get( "greeting" )).getValue() );
-        assertEquals( 2, svc.getConstructorArgumentValues().getGenericArgumentValues().size() );
+        assertEquals( 2, svc.getConstructorArgumentValues().getIndexedArgumentValues().size() );
 
         BeanDefinition child = bf.getBeanDefinition( "child" );
         assertEquals( "svc", child.getFactoryBeanName() );
@@ -96,6 +96,37 @@ public class KernelProcessorTest
         assertEquals( Arrays.asList( "H", "O", 7, "hello", true ), fields );
         assertEquals( "p.Svc$Part", bf.getBean( "child" ).getClass().getName() );
         assertEquals( "p.Svc$Part", bf.getBean( "part" ).getClass().getName() );
+    }
+
+    @Test
+    public void factoryMethodParametersBelongToItsBeanInTheirOrder() throws Exception
+    {
+        File out = tmp.newFolder();
+        assertEquals( "[]", compile( out, "Shop", "@Bean(name = \"shop\") public class Shop {\n"
+                + " public final String name; public Shop(@Value(\"corner\") String name) { this.name = name; }\n"
+                + " @Bean(name = \"price\") public String price(@Value(\"10\") String amount, @Reference(\"currency\") String currency)"
+                + " { return amount + currency + name; }\n"
+                + "}" ).toString() );
+        DefaultListableBeanFactory bf = load( out );
+        assertEquals( 1, bf.getBeanDefinition( "shop" ).getConstructorArgumentValues().getArgumentCount() );
+        assertEquals( 2, bf.getBeanDefinition( "price" ).getConstructorArgumentValues().getArgumentCount() );
+
+        bf.setBeanClassLoader( new URLClassLoader( new URL[]{ out.toURI().toURL() }, getClass().getClassLoader() ) );
+        bf.registerSingleton( "currency", "GBP" );
+        // The reference is the second parameter although references are generated first.
+        assertEquals( "10GBPcorner", bf.getBean( "price" ) );
+    }
+
+    @Test
+    public void staticFactoryMethodIsCalledOnItsDeclaringType() throws Exception
+    {
+        File out = tmp.newFolder();
+        assertEquals( "[]", compile( out, "Clock", "@Bean(name = \"clockFactory\") public class Clock {\n"
+                + " @Bean(name = \"epochZone\") public static java.time.ZoneId epochZone() { return java.time.ZoneOffset.UTC; }\n"
+                + "}" ).toString() );
+        DefaultListableBeanFactory bf = load( out );
+        bf.setBeanClassLoader( new URLClassLoader( new URL[]{ out.toURI().toURL() }, getClass().getClassLoader() ) );
+        assertEquals( java.time.ZoneOffset.UTC, bf.getBean( "epochZone" ) );
     }
 
     @Test

@@ -79,8 +79,10 @@ public class JettyConnectorFactory
                 throw new ModuleConfigurationException("No keystore configured");
             }
             con.setKeystore(store.getStore());
-            // Password and type are optional; when absent the connector keeps its own defaults.
+            // Password and type are optional; when absent the connector keeps its own defaults. The password
+            // opens the store as well as its key: a PKCS12 store yields no key without it.
             if (store.isPasswordPresent()) {
+                con.setPassword(store.getPassword());
                 con.setKeyPassword(store.getPassword());
             }
             if (store.isTypePresent()) {
