@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -52,7 +54,11 @@ public class ManagerConsoleTest
 
     private static String get( String path ) throws IOException
     {
-        HttpURLConnection connection = request( path );
+        return read( request( path ) );
+    }
+
+    private static String read( HttpURLConnection connection ) throws IOException
+    {
         assertEquals( 200, connection.getResponseCode() );
         try( InputStream in = connection.getInputStream() ) {
             return new String( in.readAllBytes(), StandardCharsets.ISO_8859_1 );
@@ -91,6 +97,36 @@ public class ManagerConsoleTest
         assertTrue( page, page.contains( "<h1>java.lang:type=ClassLoading</h1>" ) );
         assertTrue( page, page.contains( "<tr><td>ObjectName</td><td>java.lang:type=ClassLoading</td></tr>" ) );
         assertTrue( page, page.contains( "<tr><td>LoadedClassCount</td><td>" ) );
+    }
+
+    private static String changeThreadContentionMonitoring( String value ) throws IOException
+    {
+        HttpURLConnection post = request( JMX );
+        post.setDoOutput( true );
+        post.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
+        String form = "domain=java.lang&key=type%3DThreading&name=ThreadContentionMonitoringEnabled&attribute=Change&value=";
+        post.getOutputStream().write( ( form + value ).getBytes( StandardCharsets.US_ASCII ) );
+        return read( post );
+    }
+
+    @Test
+    public void jmxConsoleChangesAttribute() throws IOException
+    {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        String field = "value='ThreadContentionMonitoringEnabled'/><input type='text' name='value' value='";
+        try {
+            String page = changeThreadContentionMonitoring( "true" );
+            assertTrue( threads.isThreadContentionMonitoringEnabled() );
+            assertTrue( page, page.contains( "<h1>java.lang:type=Threading</h1>" ) );
+            assertTrue( page, page.contains( field + "True'>" ) );
+
+            // A value the attribute's editor can't convert leaves it as it was
+            page = changeThreadContentionMonitoring( "maybe" );
+            assertTrue( threads.isThreadContentionMonitoringEnabled() );
+            assertTrue( page, page.contains( field + "True'>" ) );
+        } finally {
+            threads.setThreadContentionMonitoringEnabled( false );
+        }
     }
 
     @Test

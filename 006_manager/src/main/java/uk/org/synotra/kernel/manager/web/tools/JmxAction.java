@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.management.Attribute;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
@@ -72,6 +73,35 @@ public class JmxAction
 
         out.write( "</td></tr></table>" );
         Layout.getInstance().endContent( request, out );
+    }
+
+    /**
+     * Sets the attribute posted by a Change form, converted from text as the page shows it, and answers the MBean's
+     * page again.
+     */
+    @Override
+    public void processPost( WebRequest request ) throws IOException
+    {
+        String domain = request.getParameter( "domain" );
+        String key = request.getParameter( "key" );
+        String name = request.getParameter( "name" );
+        try {
+            ObjectName on = new ObjectName( domain + ":" + key );
+            for( MBeanAttributeInfo ai: server.getMBeanInfo( on ).getAttributes() ) {
+                if( ai.getName().equals( name ) ) {
+                    PropertyEditor editor = getEditor( ai.getType() );
+                    Object v = request.getParameter( "value" );
+                    if( editor != null ) {
+                        editor.setAsText( (String) v );
+                        v = editor.getValue();
+                    }
+                    server.setAttribute( on, new Attribute( name, v ) );
+                }
+            }
+        } catch( Exception ex ) {
+            getLog().error( "Failed to set attribute %s of MBean %s:%s", ex, name, domain, key );
+        }
+        processGet( request );
     }
 
     private void showDir( WebRequest request, PrintWriter out, String currentDomain, String currentKey ) throws IOException
