@@ -90,9 +90,10 @@ public class JmxAction
             for( MBeanAttributeInfo ai: server.getMBeanInfo( on ).getAttributes() ) {
                 if( ai.getName().equals( name ) ) {
                     PropertyEditor editor = getEditor( ai.getType() );
-                    Object v = request.getParameter( "value" );
+                    String text = request.getParameter( "value" );
+                    Object v = text;
                     if( editor != null ) {
-                        editor.setAsText( (String) v );
+                        editor.setAsText( text );
                         v = editor.getValue();
                     }
                     server.setAttribute( on, new Attribute( name, v ) );
