@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -143,9 +144,9 @@ public class Bootstrap
             URL jarURL = getJarURL(clazz);
             if (jarURL == null)
                 return null;
-            // The URL path is used as the file name, so the example gives /home/bin/app.
-            return new File(jarURL.getPath()).getAbsoluteFile();
-        } catch (MalformedURLException ex) {
+            // The URL's path, decoded, is the file name, so the example gives /home/bin/app.
+            return new File(jarURL.toURI()).getAbsoluteFile();
+        } catch (MalformedURLException | URISyntaxException ex) {
             ex.printStackTrace();
         }
 

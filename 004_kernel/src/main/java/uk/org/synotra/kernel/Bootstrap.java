@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -167,9 +168,9 @@ public class Bootstrap
             if( jarURL == null )
                 return null;
             else
-                return new File( jarURL.getPath() ).getAbsoluteFile();
+                return new File( jarURL.toURI() ).getAbsoluteFile();
         }
-        catch( MalformedURLException ex )
+        catch( MalformedURLException | URISyntaxException ex )
         {
             // Failures are only printed and reported as null, like a missing resource.
             ex.printStackTrace();
@@ -190,11 +191,11 @@ public class Bootstrap
             Date applicationStartDate = new Date( startTime );
 
             // Ensure this method is only called from the bootStrapThread
-            // If its null then we are in the bootStrapThread
+            // If its null or the current thread then we are in the bootStrapThread
             // Else its something else and we throw a security exception
             if( bootStrapThread == null )
                 bootStrapThread = Thread.currentThread();
-            else
+            else if( bootStrapThread != Thread.currentThread() )
                 throw new SecurityException( "Only the BootStrap Thread may call this method" );
 
             // Find the base application directories
@@ -205,6 +206,13 @@ public class Bootstrap
             libDir = new File( homeDir, "lib" );
             appDir = new File( libDir, applicationName );
             etcDir = new File( homeDir, "etc" );
+
+            // Close the classloaders of a previous bootstrap
+            if( appLoader != null )
+            {
+                ((URLClassLoader)appLoader).close();
+                ((URLClassLoader)kernelLoader).close();
+            }
 
             // Construct classloaders
             kernelLoader = createClassLoader( libDir, null ); // Kernel needs no parent as it must find all classes from the kernel lib dir
@@ -275,7 +283,7 @@ public class Bootstrap
             for( Throwable t1 = t; t1 != null; t1 = t1.getCause() )
             {
                 // Modify the stacktrace's to exclude reflection to make it easier to work out whats going on
-                List<StackTraceElement> ste = Arrays.asList( t1.getStackTrace() );
+                List<StackTraceElement> ste = new ArrayList<StackTraceElement>( Arrays.asList( t1.getStackTrace() ) );
                 Iterator<StackTraceElement> i = ste.iterator();
                 while( i.hasNext() )
                 {

@@ -2,6 +2,7 @@ package uk.org.synotra.kernel;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.util.Collection;
@@ -282,8 +283,10 @@ public class SpringKernel
         Properties p = new Properties();
         // The version is read from Maven metadata on the class path. A missing "version" key
         // leaves kernelVersion null.
-        p.load( getClass().
-                getResourceAsStream( "/META-INF/maven/uk.org.synotra.microkernel/spring/pom.properties" ) );
+        try( InputStream in = getClass().
+                getResourceAsStream( "/META-INF/maven/uk.org.synotra.microkernel/spring/pom.properties" ) ) {
+            p.load( in );
+        }
         kernelVersion = p.getProperty( "version" );
     }
 

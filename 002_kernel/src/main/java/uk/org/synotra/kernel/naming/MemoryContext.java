@@ -10,6 +10,7 @@ import java.util.NoSuchElementException;
 import javax.naming.Binding;
 import javax.naming.CompositeName;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.InvalidNameException;
 import javax.naming.LinkRef;
 import javax.naming.Name;
@@ -160,7 +161,7 @@ public class MemoryContext
     }
 
     /**
-     * Resolves References repeatedly until a non-Reference remains. Factory errors become
+     * Resolves References repeatedly until a non-Reference remains, or one that no factory resolves. Factory errors become
      * NamingException keeping only the message. With lookup false, the resolved object is returned
      * for the caller to check it is a Context. A nested MemoryContext is called directly so the
      * link flag carries through; other contexts get a plain lookup.
@@ -168,7 +169,9 @@ public class MemoryContext
     private Object parseContext( String s, Name nm, Object obj, boolean link, boolean lookup )
         throws NamingException
     {
-        while ( obj instanceof Reference ) {
+        Object previous = null;
+        while ( obj instanceof Reference && obj != previous ) {
+            previous = obj;
             try {
                 obj = NamingManager.getObjectInstance( obj, nm, this, env );
             }
@@ -209,7 +212,7 @@ public class MemoryContext
                 return lookup( linkName.substring( 1 ) );
             }
             else {
-                return NamingManager.getInitialContext( env ).lookup( linkName );
+                return new InitialContext( env ).lookup( linkName );
             }
         }
         else if ( obj instanceof Reference ) {
@@ -255,7 +258,12 @@ public class MemoryContext
                 throw new NotContextException( s + " is not a subcontext" );
             }
             else {
-                ((Context) Context.class.cast( obj )).bind( nm.get( nm.size() - 1 ), o );
+                if ( rebind ) {
+                    ((Context) Context.class.cast( obj )).rebind( nm.getSuffix( 1 ), o );
+                }
+                else {
+                    ((Context) Context.class.cast( obj )).bind( nm.getSuffix( 1 ), o );
+                }
             }
         }
         else if ( o instanceof Referenceable ) {
@@ -300,7 +308,7 @@ public class MemoryContext
                 throw new NotContextException( s + " is not a subcontext" );
             }
             else {
-                ((Context) Context.class.cast( obj )).unbind( nm.get( nm.size() - 1 ) );
+                ((Context) Context.class.cast( obj )).unbind( nm.getSuffix( 1 ) );
             }
         }
         else {
@@ -325,7 +333,7 @@ public class MemoryContext
     {
         o = trimName( o, true );
         n = trimName( n, true );
-        bind( n, lookup( o ) );
+        bind( n, lookupLink( o ) );
         unbind( o );
     }
 
@@ -340,15 +348,16 @@ public class MemoryContext
     public NamingEnumeration<NameClassPair> list( Name nm )
         throws NamingException
     {
-        nm = trimName( nm, true );
-        String s = nm.get( 0 );
-        if ( nm.size() > 1 ) {
+        // The named context is listed; the empty name lists this one.
+        nm = trimName( nm, false );
+        if ( !nm.isEmpty() ) {
+            String s = nm.get( 0 );
             Object obj = parseContext( s, nm, get( s ), true, false );
             if ( !(obj instanceof Context) ) {
                 throw new NotContextException( s + " is not a subcontext" );
             }
             else {
-                ((Context) Context.class.cast( obj )).list( nm.getSuffix( 1 ) );
+                return ((Context) Context.class.cast( obj )).list( nm.getSuffix( 1 ) );
             }
         }
         // Each entry reports the runtime class of the stored value, so a Referenceable object
@@ -374,15 +383,16 @@ public class MemoryContext
     public NamingEnumeration<Binding> listBindings( Name nm )
         throws NamingException
     {
-        nm = trimName( nm, true );
-        String s = nm.get( 0 );
-        if ( nm.size() > 1 ) {
+        // The named context is listed; the empty name lists this one.
+        nm = trimName( nm, false );
+        if ( !nm.isEmpty() ) {
+            String s = nm.get( 0 );
             Object obj = parseContext( s, nm, get( s ), true, false );
             if ( !(obj instanceof Context) ) {
                 throw new NotContextException( s + " is not a subcontext" );
             }
             else {
-                ((Context) Context.class.cast( obj )).list( nm.getSuffix( 1 ) );
+                return ((Context) Context.class.cast( obj )).listBindings( nm.getSuffix( 1 ) );
             }
         }
         return new AbstractEnumeration<Binding>()
@@ -572,8 +582,15 @@ public class MemoryContext
 
         public AbstractEnumeration()
         {
-            // A copy of the key set, so later binds or unbinds cannot disturb the iteration.
-            names = new HashSet<>( bindings.keySet() ).iterator();
+            // A copy of the key set, taken under the read lock, so later binds or unbinds cannot
+            // disturb the iteration.
+            readLock().lock();
+            try {
+                names = new HashSet<>( bindings.keySet() ).iterator();
+            }
+            finally {
+                readLock().unlock();
+            }
             fetch();
         }
 

@@ -197,6 +197,8 @@ public class AppBuilder extends AbstractMojo
             return;
 
         File srcFile = artifact.getFile();
+        if (srcFile == null)
+            return;
         // The destination is a relative name made from the build's final name and the source
         // file's suffix.
         File dstFile = new File(project.getBuild().getFinalName() + "." +
@@ -268,7 +270,7 @@ public class AppBuilder extends AbstractMojo
 
                 // For the synotraMicroKernel-core, try building the project from the pom that sits
                 // next to its artifact
-                if ("uk.org.synotra".equals(artifact.getGroupId()) && "synotraMicroKernel-core".startsWith(artifact.getArtifactId())) {
+                if ("uk.org.synotra".equals(artifact.getGroupId()) && artifact.getArtifactId().startsWith("synotraMicroKernel-core")) {
                     File artFile = artifact.getFile();
                     File pomFile = new File(artFile.getParentFile(), StringUtils.stripFileSuffix(artFile.getName()) + ".pom");
                     try {

@@ -365,7 +365,7 @@ public class AppBuilder
             return;
 
         File srcFile = artifact.getFile();
-        if( srcFile.exists() && srcFile.isFile() )
+        if( srcFile != null && srcFile.exists() && srcFile.isFile() )
         {
             // Add without processing
             File dstFile = new File( project.getBuild().getFinalName() + "." + StringUtils.getFileSuffix( srcFile.getName() ) );
@@ -466,7 +466,8 @@ public class AppBuilder
                         || isToolsArtifact( proj.getGroupId(), proj.getArtifactId() ) )
                 {
                     // Store kernelArtifact
-                    kernelArtifact = artifact;
+                    if( isKernelArtifact( proj.getGroupId(), proj.getArtifactId() ) )
+                        kernelArtifact = artifact;
                     coreFiles.add( file );
                     processDependencies( coreFiles, coreFiles, projectMap, proj );
                 }

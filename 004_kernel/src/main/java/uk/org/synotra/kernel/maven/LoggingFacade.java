@@ -32,24 +32,24 @@ public class LoggingFacade
     @Override
     public void info( Object object )
     {
-        // The Object overloads convert with String.valueOf, so null logs as "null", then pass
-        // through the format overloads.
-        info( String.valueOf( object ) );
+        // The Object overloads pass through the format overloads as the argument of "%s", so null
+        // logs as "null".
+        info( "%s", object );
     }
 
     @Override
     public void info( Object object,
                       Throwable throwable )
     {
-        info( String.valueOf( object ), throwable );
+        info( "%s", throwable, object );
     }
 
     @Override
     public void info( String fmt,
                       Object... args )
     {
-        // The text is always used as a String.format pattern, even when it came from an Object
-        // overload with no arguments, so a literal '%' must be written "%%".
+        // The text is always used as a String.format pattern, so a literal '%' must be written
+        // "%%".
         log.info( String.format( fmt, args ) );
     }
 
@@ -64,14 +64,14 @@ public class LoggingFacade
     @Override
     public void error( Object object )
     {
-        error( String.valueOf( object ) );
+        error( "%s", object );
     }
 
     @Override
     public void error( Object object,
                        Throwable throwable )
     {
-        error( String.valueOf( object ), throwable );
+        error( "%s", throwable, object );
     }
 
     @Override
@@ -123,14 +123,14 @@ public class LoggingFacade
     @Override
     public void debug( Object object )
     {
-        debug( String.valueOf( object ) );
+        debug( "%s", object );
     }
 
     @Override
     public void debug( Object object,
                        Throwable throwable )
     {
-        debug( String.valueOf( object ), throwable );
+        debug( "%s", throwable, object );
     }
 
     @Override
@@ -151,14 +151,14 @@ public class LoggingFacade
     @Override
     public void warn( Object object )
     {
-        warn( String.valueOf( object ) );
+        warn( "%s", object );
     }
 
     @Override
     public void warn( Object object,
                       Throwable throwable )
     {
-        warn( String.valueOf( object ), throwable );
+        warn( "%s", throwable, object );
     }
 
     @Override

@@ -14,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import javax.management.ObjectName;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -82,8 +84,37 @@ public class ManagerConsoleTest
         assertTrue( page, page.contains( "<li><a href=\"/manager/System/Shutdown\">Shutdown</a></li>" ) );
     }
 
+    public interface NoteMBean
+    {
+
+        String getText();
+
+        void setText( String text );
+
+    }
+
+    public static class Note
+            implements NoteMBean
+    {
+
+        private String text = "it's";
+
+        @Override
+        public String getText()
+        {
+            return text;
+        }
+
+        @Override
+        public void setText( String text )
+        {
+            this.text = text;
+        }
+
+    }
+
     @Test
-    public void jmxConsole() throws IOException
+    public void jmxConsole() throws Exception
     {
         String page = get( JMX );
         assertTrue( page, page.contains( "<a href='/manager/System/JMX Console?domain=java.lang'>java.lang</a>" ) );
@@ -97,6 +128,15 @@ public class ManagerConsoleTest
         assertTrue( page, page.contains( "<h1>java.lang:type=ClassLoading</h1>" ) );
         assertTrue( page, page.contains( "<tr><td>ObjectName</td><td>java.lang:type=ClassLoading</td></tr>" ) );
         assertTrue( page, page.contains( "<tr><td>LoadedClassCount</td><td>" ) );
+
+        // Metaspace has no collection usage threshold: its getter throws, and the attributes after it are still shown
+        page = get( JMX + "?domain=java.lang&key=name%3DMetaspace%2Ctype%3DMemoryPool" );
+        assertTrue( page, page.contains( "<tr><td>Valid</td><td>True</td></tr>" ) );
+
+        // A writable attribute's value is escaped in its field
+        ManagementFactory.getPlatformMBeanServer().registerMBean( new Note(), new ObjectName( "test:type=Note" ) );
+        page = get( JMX + "?domain=test&key=type%3DNote" );
+        assertTrue( page, page.contains( "<input type='text' name='value' value='it&#39;s'>" ) );
     }
 
     private static String changeThreadContentionMonitoring( String value ) throws IOException

@@ -173,8 +173,10 @@ public class MemoryContext
     {
         // Stored References, such as those saved for Referenceable values, are turned into objects
         // through NamingManager before the code tests for a context. It loops while a factory
-        // still returns a Reference.
-        while (value instanceof Reference) {
+        // still returns another Reference; one that no factory resolves stays as it is.
+        Object previous = null;
+        while (value instanceof Reference && value != previous) {
+            previous = value;
             try {
                 value = NamingManager.getObjectInstance (value,
                                                          name,
@@ -351,7 +353,7 @@ public class MemoryContext
         newName = trimName (newName,
                             true);
         bind (newName,
-              lookup (oldName));
+              lookupLink (oldName));
         unbind (oldName);
     }
 
@@ -608,7 +610,12 @@ public class MemoryContext
 
         public AbstractEnumeration()
         {
-            names = new HashSet<String> (MemoryContext.this.bindings.keySet ()).iterator ();
+            readLock ().lock ();
+            try {
+                names = new HashSet<String> (MemoryContext.this.bindings.keySet ()).iterator ();
+            } finally {
+                readLock ().unlock ();
+            }
             // Fetches the first element ahead of time so hasMore can answer without advancing the
             // iterator.
             fetch ();

@@ -18,6 +18,7 @@ import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NotContextException;
+import javax.naming.Reference;
 
 import org.junit.Test;
 
@@ -111,7 +112,7 @@ public class MemoryContextTest
         }
     }
 
-    @Test
+    @Test( timeout = 10000 )
     public void errors() throws Exception
     {
         ctx.bind( "x", "v" );
@@ -123,5 +124,8 @@ public class MemoryContextTest
         assertThrows( NotContextException.class, () -> ctx.list( "x" ) );
         assertThrows( NotContextException.class, () -> ctx.destroySubcontext( "x" ) );
         assertThrows( InvalidNameException.class, () -> ctx.bind( "", "w" ) );
+        // A Reference that no factory resolves is no context
+        ctx.bind( "ref", new Reference( Context.class.getName() ) );
+        assertThrows( NotContextException.class, () -> ctx.lookup( "ref/y" ) );
     }
 }

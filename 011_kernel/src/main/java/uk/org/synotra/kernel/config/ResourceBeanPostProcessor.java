@@ -11,6 +11,7 @@ import org.springframework.beans.factory.config.BeanPostProcessor;
 
 import uk.org.synotra.kernel.Kernel;
 import uk.org.synotra.kernel.annotations.Bean;
+import uk.org.synotra.util.string.StringUtils;
 
 @Bean(name = "kernel/processor/resource")
 public class ResourceBeanPostProcessor
@@ -55,8 +56,9 @@ public class ResourceBeanPostProcessor
     private void inject( final Object bean, final Field field )
     {
         Resource resource = field.getAnnotation( Resource.class );
-        // The value is looked up by name from the Kernel singleton, not matched by type.
-        Object value = Kernel.getInstance().getBean( resource.name() );
+        // The value is looked up by name from the Kernel singleton, not matched by type. Without a
+        // name, the field's name is used.
+        Object value = Kernel.getInstance().getBean( resource.name().isEmpty() ? field.getName() : resource.name() );
 
         try {
             field.set( bean, value );
@@ -70,7 +72,10 @@ public class ResourceBeanPostProcessor
     private void inject( final Object bean, final Method method )
     {
         Resource resource = method.getAnnotation( Resource.class );
-        Object value = Kernel.getInstance().getBean( resource.name() );
+        // Without a name, the setter's property name is used.
+        Object value = Kernel.getInstance().getBean( resource.name().isEmpty()
+                                                     ? StringUtils.beanAccessor( method.getName() )
+                                                     : resource.name() );
 
         try {
             method.invoke( bean, value );

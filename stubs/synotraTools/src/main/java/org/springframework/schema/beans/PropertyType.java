@@ -8,13 +8,11 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAnyElement;
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * A &lt;property&gt;, given by its ref or value attribute or by one child element such as a {@link List}. On its
- * own, or wrapped in a {@link Property}, it is written as &lt;property&gt;.
+ * The content of a &lt;property&gt;, given by its ref or value attribute or by one child element such as a
+ * {@link List}. It is no element of its own: a {@link Property} wraps it.
  */
-@XmlRootElement(name = "property")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class PropertyType
 {

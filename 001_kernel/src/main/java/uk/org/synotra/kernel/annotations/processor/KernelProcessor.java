@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.annotation.Annotation;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -20,7 +22,6 @@ import javax.lang.model.SourceVersion;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.TypeElement;
 import javax.tools.Diagnostic;
-import javax.tools.FileObject;
 import javax.tools.StandardLocation;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -456,7 +457,7 @@ public class KernelProcessor
                         PropertyType arg = new PropertyType();
                         arg.setName( StringUtils.beanAccessor( e.getSimpleName().toString() ) );
                         arg.setValueShortcut( AnnotationProcessorUtils.getAttributeString( e, getAnnotationClass(), "value" ) );
-                        bean.getChildren().add( arg );
+                        bean.getChildren().add( new Property( arg ) );
                     }
                 }
             }
@@ -813,9 +814,10 @@ public class KernelProcessor
         // follows HashMap iteration, not source order.
         obj.getChildren().addAll( beanIds.values() );
 
-        // write xml
-        FileObject fo = processingEnv.getFiler().createResource( StandardLocation.CLASS_OUTPUT, "", "META-INF/services/uk.org.synotra.kernel.Kernel.xml" );
-        Writer w = fo.openWriter();
+        // write xml, to the file itself: the Filer creates a resource only once, and every round rewrites it
+        File f = getResourceFile( StandardLocation.CLASS_OUTPUT, "META-INF/services/uk.org.synotra.kernel.Kernel.xml" );
+        f.getParentFile().mkdirs();
+        Writer w = Files.newBufferedWriter( f.toPath(), StandardCharsets.UTF_8 );
         try
         {
             JAXBContext ctx = JAXBContext.newInstance( obj.getClass() );

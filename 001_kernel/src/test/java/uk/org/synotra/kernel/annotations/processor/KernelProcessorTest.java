@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +16,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
+import javax.annotation.processing.AbstractProcessor;
+import javax.annotation.processing.Processor;
+import javax.annotation.processing.RoundEnvironment;
+import javax.annotation.processing.SupportedAnnotationTypes;
+import javax.lang.model.SourceVersion;
+import javax.lang.model.element.TypeElement;
 import javax.tools.Diagnostic;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
@@ -178,6 +188,50 @@ public class KernelProcessorTest
         assertEquals( "p.Three", bf.getBeanDefinition( "three" ).getBeanClassName() );
     }
 
+    /**
+     * Writes the source of a bean in the first round, so that the compilation has a second round.
+     */
+    @SupportedAnnotationTypes( "*" )
+    public static class LaterBeanWriter
+            extends AbstractProcessor
+    {
+
+        private boolean written;
+
+        @Override
+        public SourceVersion getSupportedSourceVersion()
+        {
+            return SourceVersion.latestSupported();
+        }
+
+        @Override
+        public boolean process( Set<? extends TypeElement> annotations, RoundEnvironment env )
+        {
+            if( !written ) {
+                written = true;
+                try( Writer w = processingEnv.getFiler().createSourceFile( "p.Later" ).openWriter() ) {
+                    w.write( "package p; @uk.org.synotra.kernel.annotations.Bean(name = \"later\") public class Later {}" );
+                } catch( IOException ex ) {
+                    throw new UncheckedIOException( ex );
+                }
+            }
+            return false;
+        }
+
+    }
+
+    @Test
+    public void beansOfLaterRoundsJoinTheDescriptor() throws Exception
+    {
+        File out = tmp.newFolder();
+        processors = Arrays.asList( new LaterBeanWriter(), new KernelProcessor() );
+        assertEquals( "[]", compile( out, "One", "@Bean(name = \"one\") public class One {}" ).toString() );
+
+        DefaultListableBeanFactory bf = load( out );
+        assertEquals( "p.One", bf.getBeanDefinition( "one" ).getBeanClassName() );
+        assertEquals( "p.Later", bf.getBeanDefinition( "later" ).getBeanClassName() );
+    }
+
     @Test
     public void initOutsideBeanIsCompileError() throws Exception
     {
@@ -203,6 +257,11 @@ public class KernelProcessorTest
     }
 
     /**
+     * The processors that compile runs, or null for those on the class path.
+     */
+    private List<Processor> processors;
+
+    /**
      * Compiles the named sources of package p into out and returns the error messages.
      */
     private List<String> compile( File out, String... nameAndSource ) throws Exception
@@ -218,8 +277,12 @@ public class KernelProcessorTest
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
         try( StandardJavaFileManager fm = javac.getStandardFileManager( null, null, StandardCharsets.UTF_8 ) ) {
-            javac.getTask( null, fm, diagnostics, Arrays.asList( "-classpath", CP, "-processorpath", CP, "-d", out.getPath() ),
-                           null, fm.getJavaFileObjectsFromFiles( files ) ).call();
+            JavaCompiler.CompilationTask task = javac.getTask( null, fm, diagnostics, Arrays.asList( "-classpath", CP, "-processorpath", CP, "-d", out.getPath() ),
+                                                               null, fm.getJavaFileObjectsFromFiles( files ) );
+            if( processors != null ) {
+                task.setProcessors( processors );
+            }
+            task.call();
         }
         List<String> errors = new ArrayList<>();
         for( Diagnostic<?> d : diagnostics.getDiagnostics() ) {

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.annotation.Annotation;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -140,7 +142,7 @@ public class KernelProcessor
                 }
                 DefaultableBoolean d = getAttributeDefaultableBoolean( element, "autowireCandidate" );
                 // DEFAULT leaves autowire-candidate unset so the container default applies.
-                if ( d != DefaultableBoolean.DEFAULT ) {
+                if ( d != null && d != DefaultableBoolean.DEFAULT ) {
                     bean.setAutowireCandidate( d == DefaultableBoolean.TRUE );
                 }
 
@@ -478,7 +480,7 @@ public class KernelProcessor
                     PropertyType p = new PropertyType();
                     p.setName( StringUtils.beanAccessor( element.getSimpleName().toString() ) );
                     p.setValueShortcut( AnnotationProcessorUtils.getAttributeString( element, getAnnotationClass(), "value" ) );
-                    bean.getChildren().add( p );
+                    bean.getChildren().add( new Property( p ) );
                 }
             }
         };
@@ -701,7 +703,7 @@ public class KernelProcessor
 
         // Now build our deployment descriptor for the bean registration
         FileObject f = processingEnv.getFiler().getResource( StandardLocation.CLASS_OUTPUT, "", "META-INF/services/uk.org.synotra.kernel.Kernel.xml" );
-        File xmlFile = new File( f.toUri().toString() );
+        File xmlFile = new File( f.toUri() );
         // With no existing file, the round starts from empty maps.
         if ( !xmlFile.exists() ) {
             return;
@@ -750,8 +752,10 @@ public class KernelProcessor
         // web context beans, which are never in the beans map.
         v.getChildren().addAll( beanIds.values() );
 
-        FileObject f = processingEnv.getFiler().createResource( StandardLocation.CLASS_OUTPUT, "", "META-INF/services/uk.org.synotra.kernel.Kernel.xml" );
-        Writer w = f.openWriter();
+        // Written to the file itself: the Filer creates a resource only once, and every round rewrites it
+        File xmlFile = new File( processingEnv.getFiler().getResource( StandardLocation.CLASS_OUTPUT, "", "META-INF/services/uk.org.synotra.kernel.Kernel.xml" ).toUri() );
+        xmlFile.getParentFile().mkdirs();
+        Writer w = Files.newBufferedWriter( xmlFile.toPath(), StandardCharsets.UTF_8 );
         try {
             Marshaller m = JAXBContext.newInstance( v.getClass() ).createMarshaller();
             // Indented output. The schema location pairs the Spring beans namespace with its

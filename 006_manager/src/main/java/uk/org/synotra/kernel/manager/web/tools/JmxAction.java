@@ -178,24 +178,32 @@ public class JmxAction
                                     name );
                         out.printf( "<input type='text' name='value' value='", name );
                         if( ai.isReadable() ) {
-                            PropertyEditor editor = getEditor( ai.getType() );
-                            Object v = server.getAttribute( on, name );
-                            if( editor != null ) {
-                                editor.setValue( v );
-                                out.write( editor.getAsText() );
-                            } else {
-                                out.write( String.valueOf( v ) );
+                            try {
+                                PropertyEditor editor = getEditor( ai.getType() );
+                                Object v = server.getAttribute( on, name );
+                                if( editor != null ) {
+                                    editor.setValue( v );
+                                    out.write( StringUtils.escapeXMLString( editor.getAsText() ) );
+                                } else {
+                                    out.write( StringUtils.escapeXMLString( String.valueOf( v ) ) );
+                                }
+                            } catch( Exception ex ) {
+                                getLog().error( "Failed to get attribute %s of MBean %s:%s", ex, name, currentDomain, currentKey );
                             }
                         }
                         out.println( "'><input type='submit' name='attribute' value='Change'/></form>" );
                     } else if( ai.isReadable() ) {
-                        PropertyEditor editor = getEditor( ai.getType() );
-                        Object v = server.getAttribute( on, name );
-                        if( editor != null ) {
-                            editor.setValue( v );
-                            out.write( StringUtils.escapeXMLString( editor.getAsText() ) );
-                        } else {
-                            out.write( StringUtils.escapeXMLString( String.valueOf( v ) ) );
+                        try {
+                            PropertyEditor editor = getEditor( ai.getType() );
+                            Object v = server.getAttribute( on, name );
+                            if( editor != null ) {
+                                editor.setValue( v );
+                                out.write( StringUtils.escapeXMLString( editor.getAsText() ) );
+                            } else {
+                                out.write( StringUtils.escapeXMLString( String.valueOf( v ) ) );
+                            }
+                        } catch( Exception ex ) {
+                            getLog().error( "Failed to get attribute %s of MBean %s:%s", ex, name, currentDomain, currentKey );
                         }
                     }
                     out.println( "</td></tr>" );
