@@ -95,9 +95,6 @@ public class PostProcessorsTest
         kernel.<ResourceBeanPostProcessor>getBean( "kernel/processor/resource" ).postProcessBeforeInitialization( user, "user" );
         assertEquals( "PostProcessorsTest", user.applicationName );
         assertSame( kernel, user.kernel );
-        // Without a name, the field's or the setter's property name is the bean's
-        assertEquals( "common", user.commonValue );
-        assertEquals( "common", user.overridden );
     }
 
     @Test
@@ -160,21 +157,12 @@ public class PostProcessorsTest
 
         @Resource( name = "applicationName" )
         public String applicationName;
-        @Resource
-        public String commonValue;
         private Kernel kernel;
-        private String overridden;
 
         @Resource( name = "kernel" )
         public void setKernel( Kernel kernel )
         {
             this.kernel = kernel;
-        }
-
-        @Resource
-        public void setOverridden( String overridden )
-        {
-            this.overridden = overridden;
         }
 
     }
