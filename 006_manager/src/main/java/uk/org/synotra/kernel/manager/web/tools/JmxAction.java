@@ -177,22 +177,9 @@ public class JmxAction
                                     StringUtils.escapeXMLString( currentKey ),
                                     name );
                         out.printf( "<input type='text' name='value' value='", name );
-                        if( ai.isReadable() ) {
-                            try {
-                                PropertyEditor editor = getEditor( ai.getType() );
-                                Object v = server.getAttribute( on, name );
-                                if( editor != null ) {
-                                    editor.setValue( v );
-                                    out.write( StringUtils.escapeXMLString( editor.getAsText() ) );
-                                } else {
-                                    out.write( StringUtils.escapeXMLString( String.valueOf( v ) ) );
-                                }
-                            } catch( Exception ex ) {
-                                getLog().error( "Failed to get attribute %s of MBean %s:%s", ex, name, currentDomain, currentKey );
-                            }
-                        }
-                        out.println( "'><input type='submit' name='attribute' value='Change'/></form>" );
-                    } else if( ai.isReadable() ) {
+                    }
+                    // The value, escaped, in the form's field or as the cell's text
+                    if( ai.isReadable() ) {
                         try {
                             PropertyEditor editor = getEditor( ai.getType() );
                             Object v = server.getAttribute( on, name );
@@ -205,6 +192,9 @@ public class JmxAction
                         } catch( Exception ex ) {
                             getLog().error( "Failed to get attribute %s of MBean %s:%s", ex, name, currentDomain, currentKey );
                         }
+                    }
+                    if( ai.isWritable() ) {
+                        out.println( "'><input type='submit' name='attribute' value='Change'/></form>" );
                     }
                     out.println( "</td></tr>" );
                 }
