@@ -136,9 +136,9 @@ public class SpringKernel
         // order, not class path order.
         Map<URL, Resource> resources = new HashMap<>();
 
-        Enumeration providerFiles = classLoader.getResources( providerFile );
+        Enumeration<URL> providerFiles = classLoader.getResources( providerFile );
         while( providerFiles.hasMoreElements() ) {
-            URL url = URL.class.cast( providerFiles.nextElement() );
+            URL url = providerFiles.nextElement();
             if( !resources.containsKey( url ) )
                 resources.put( url, new UrlResource( url ) );
         }

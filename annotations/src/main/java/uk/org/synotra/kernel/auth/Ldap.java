@@ -197,7 +197,7 @@ public class Ldap
                     new Rdn("ou", orgUnit)
             );
 
-            log.info("Setting password for \"%s\"", new Object[]{username});
+            log.info("Setting password for \"%s\"", username);
 
             Attributes newAttr = new BasicAttributes();
             newAttr.put("userPassword", password.getBytes());

@@ -182,10 +182,10 @@ public class MemoryContext
         if ( lookup ) {
             if ( nm.size() > 1 ) {
                 if ( obj instanceof MemoryContext ) {
-                    return ((MemoryContext) MemoryContext.class.cast( obj )).lookupImpl( nm.getSuffix( 1 ), link );
+                    return MemoryContext.class.cast( obj ).lookupImpl( nm.getSuffix( 1 ), link );
                 }
                 else if ( obj instanceof Context ) {
-                    return ((Context) Context.class.cast( obj )).lookup( nm.getSuffix( 1 ) );
+                    return Context.class.cast( obj ).lookup( nm.getSuffix( 1 ) );
                 }
                 else {
                     throw new NotContextException( s + " is not a subcontext" );
@@ -207,7 +207,7 @@ public class MemoryContext
             throw new NameNotFoundException( s + " not found" );
         }
         else if ( obj instanceof LinkRef && link ) {
-            String linkName = ((LinkRef) LinkRef.class.cast( obj )).getLinkName();
+            String linkName = LinkRef.class.cast( obj ).getLinkName();
             if ( linkName.startsWith( "." ) ) {
                 return lookup( linkName.substring( 1 ) );
             }
@@ -259,15 +259,15 @@ public class MemoryContext
             }
             else {
                 if ( rebind ) {
-                    ((Context) Context.class.cast( obj )).rebind( nm.getSuffix( 1 ), o );
+                    Context.class.cast( obj ).rebind( nm.getSuffix( 1 ), o );
                 }
                 else {
-                    ((Context) Context.class.cast( obj )).bind( nm.getSuffix( 1 ), o );
+                    Context.class.cast( obj ).bind( nm.getSuffix( 1 ), o );
                 }
             }
         }
         else if ( o instanceof Referenceable ) {
-            put( s, ((Referenceable) Referenceable.class.cast( o )).getReference(), rebind );
+            put( s, Referenceable.class.cast( o ).getReference(), rebind );
         }
         else {
             put( s, o, rebind );
@@ -308,7 +308,7 @@ public class MemoryContext
                 throw new NotContextException( s + " is not a subcontext" );
             }
             else {
-                ((Context) Context.class.cast( obj )).unbind( nm.getSuffix( 1 ) );
+                Context.class.cast( obj ).unbind( nm.getSuffix( 1 ) );
             }
         }
         else {
@@ -357,7 +357,7 @@ public class MemoryContext
                 throw new NotContextException( s + " is not a subcontext" );
             }
             else {
-                return ((Context) Context.class.cast( obj )).list( nm.getSuffix( 1 ) );
+                return Context.class.cast( obj ).list( nm.getSuffix( 1 ) );
             }
         }
         // Each entry reports the runtime class of the stored value, so a Referenceable object
@@ -392,7 +392,7 @@ public class MemoryContext
                 throw new NotContextException( s + " is not a subcontext" );
             }
             else {
-                return ((Context) Context.class.cast( obj )).listBindings( nm.getSuffix( 1 ) );
+                return Context.class.cast( obj ).listBindings( nm.getSuffix( 1 ) );
             }
         }
         return new AbstractEnumeration<Binding>()
@@ -424,7 +424,7 @@ public class MemoryContext
                 throw new NotContextException( s + " is not a subcontext" );
             }
             else {
-                ((Context) Context.class.cast( obj )).destroySubcontext( nm.getSuffix( 1 ) );
+                Context.class.cast( obj ).destroySubcontext( nm.getSuffix( 1 ) );
             }
         }
         else {
@@ -497,7 +497,7 @@ public class MemoryContext
             String s = nm.get( 0 );
             Object obj = parseContext( s, nm, get( s ), true, false );
             if ( obj instanceof Context ) {
-                return ((Context) Context.class.cast( obj )).getNameParser( nm.getSuffix( 1 ) );
+                return Context.class.cast( obj ).getNameParser( nm.getSuffix( 1 ) );
             }
             else {
                 throw new NotContextException( s + " is not a subcontext" );
@@ -523,7 +523,7 @@ public class MemoryContext
     {
         // The result is the prefix followed by nm. For example, composeName("c", "a/b") gives
         // "a/b/c". Cloning leaves nm2 itself unchanged.
-        return ((Name) Name.class.cast( nm2.clone() )).addAll( nm );
+        return Name.class.cast( nm2.clone() ).addAll( nm );
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ManagerFactory
         menus = new TreeMap<String, Map<String, String>>();
         Collection<String> beanNames = Service.providerClassNames( ManagementAction.class.getName(), Thread.currentThread().getContextClassLoader() );
         for( String beanName: beanNames ) {
-            WebActionBean manager = (WebActionBean) Kernel.getInstance().getBean( beanName );
+            WebActionBean manager = Kernel.getInstance().getBean( beanName );
             ManagementAction action = manager.getClass().getAnnotation( ManagementAction.class );
             if( action == null ) {
                 getLog().error( "Unable to install ManagerBean %s as it's not annotated with @ManagementAction", beanName );

@@ -53,7 +53,7 @@ public class JNDIBinder
         }
         JNDIUtils.bind (jndiName,
                         value);
-        log.debug ("Bound %s", new Object[]{jndiName, value.getClass ().getName ()});
+        log.debug ("Bound %s", jndiName, value.getClass ().getName ());
     }
 
     @PreDestroy
@@ -64,7 +64,7 @@ public class JNDIBinder
         if (StringUtils.isStringNotEmpty (jndiName) && value != null) {
             try {
                 JNDIUtils.unbind (jndiName);
-                log.debug ("unbound %s", new Object[]{jndiName});
+                log.debug ("unbound %s", jndiName);
             } catch (Exception ex) {
                 // Ignore
             }

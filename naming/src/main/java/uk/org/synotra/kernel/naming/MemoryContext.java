@@ -193,10 +193,10 @@ public class MemoryContext
             // Entering another MemoryContext through lookupImpl keeps the resolveLink choice. A
             // foreign Context can only be asked for lookup.
             if (value instanceof MemoryContext) {
-                return ((MemoryContext) MemoryContext.class.cast (value)).lookupImpl (name.getSuffix (1),
+                return MemoryContext.class.cast (value).lookupImpl (name.getSuffix (1),
                                                                                       resolveLink);
             } else if (value instanceof Context) {
-                return ((Context) Context.class.cast (value)).lookup (name.getSuffix (1));
+                return Context.class.cast (value).lookup (name.getSuffix (1));
             } else {
                 throw new NotContextException (simple + " is not a subcontext");
             }
@@ -215,7 +215,7 @@ public class MemoryContext
             throw new NameNotFoundException (simple + " not found");
         }
         if (value instanceof LinkRef && resolveLink) {
-            String link = ((LinkRef) LinkRef.class.cast (value)).getLinkName ();
+            String link = LinkRef.class.cast (value).getLinkName ();
             // A link starting with "." is relative to this context: ".x" looks up "x" here. Any
             // other link is resolved from a new initial context built from env.
             if (link.startsWith (".")) {
@@ -269,17 +269,17 @@ public class MemoryContext
                                         true,
                                         false);
             if (next instanceof Context && overwrite) {
-                ((Context) Context.class.cast (next)).rebind (name.getSuffix (1),
+                Context.class.cast (next).rebind (name.getSuffix (1),
                                                               value);
             } else if (next instanceof Context) {
-                ((Context) Context.class.cast (next)).bind (name.getSuffix (1),
+                Context.class.cast (next).bind (name.getSuffix (1),
                                                             value);
             } else {
                 throw new NotContextException (simple + " is not a subcontext");
             }
         } else if (value instanceof Referenceable) {
             put (simple,
-                 ((Referenceable) Referenceable.class.cast (value)).getReference (),
+                 Referenceable.class.cast (value).getReference (),
                  overwrite);
         } else {
             put (simple,
@@ -326,7 +326,7 @@ public class MemoryContext
                                         true,
                                         false);
             if (next instanceof Context) {
-                ((Context) Context.class.cast (next)).unbind (name.getSuffix (1));
+                Context.class.cast (next).unbind (name.getSuffix (1));
             } else {
                 throw new NotContextException (simple + " is not a subcontext");
             }
@@ -380,7 +380,7 @@ public class MemoryContext
                                         true,
                                         false);
             if (next instanceof Context) {
-                return ((Context) Context.class.cast (next)).list (name.getSuffix (1));
+                return Context.class.cast (next).list (name.getSuffix (1));
             } else {
                 throw new NotContextException (simple + " is not a subcontext");
             }
@@ -423,7 +423,7 @@ public class MemoryContext
                                         true,
                                         false);
             if (next instanceof Context) {
-                return ((Context) Context.class.cast (next)).listBindings (name.getSuffix (1));
+                return Context.class.cast (next).listBindings (name.getSuffix (1));
             } else {
                 throw new NotContextException (simple + " is not a subcontext");
             }
@@ -461,7 +461,7 @@ public class MemoryContext
                                         true,
                                         false);
             if (next instanceof Context) {
-                ((Context) Context.class.cast (next)).destroySubcontext (name.getSuffix (1));
+                Context.class.cast (next).destroySubcontext (name.getSuffix (1));
             } else {
                 throw new NotContextException (simple + " is not a subcontext");
             }
@@ -533,7 +533,7 @@ public class MemoryContext
                                          true,
                                          false);
             if (value instanceof Context) {
-                return ((Context) Context.class.cast (value)).getNameParser (name.getSuffix (1));
+                return Context.class.cast (value).getNameParser (name.getSuffix (1));
             } else {
                 throw new NotContextException (simple + " is not a subcontext");
             }
@@ -554,7 +554,7 @@ public class MemoryContext
     {
         // Prefix is cloned so neither argument is changed: prefix "a/b" with name "c" gives
         // "a/b/c".
-        return ((Name) Name.class.cast (prefix.clone ())).addAll (name);
+        return Name.class.cast (prefix.clone ()).addAll (name);
     }
 
     @Override

@@ -9,7 +9,7 @@ public abstract class MessagingFactory
 
     public static MessagingFactory getInstance()
     {
-        return (MessagingFactory) Kernel.getInstance().getBean("messagingFactory");
+        return Kernel.getInstance().getBean("messagingFactory");
     }
 
     public final Destination createDestination(String name, String type) throws MessagingException

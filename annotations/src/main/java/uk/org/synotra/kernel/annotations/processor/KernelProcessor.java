@@ -160,7 +160,7 @@ public class KernelProcessor
                     bean.setClazz( type.getQualifiedName().toString() );
                 }
                 else if ( element instanceof Symbol.MethodSymbol ) {
-                    Symbol.MethodSymbol method = (Symbol.MethodSymbol) Symbol.MethodSymbol.class.cast( element );
+                    Symbol.MethodSymbol method = Symbol.MethodSymbol.class.cast( element );
                     bean.setFactoryMethod( method.getSimpleName().toString() );
 
                     if ( method.isStatic() ) {
@@ -760,8 +760,8 @@ public class KernelProcessor
             Marshaller m = JAXBContext.newInstance( v.getClass() ).createMarshaller();
             // Indented output. The schema location pairs the Spring beans namespace with its
             // schema file.
-            m.setProperty( "jaxb.formatted.output", true );
-            m.setProperty( "jaxb.schemaLocation", "http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans-2.0.xsd" );
+            m.setProperty( Marshaller.JAXB_FORMATTED_OUTPUT, true );
+            m.setProperty( Marshaller.JAXB_SCHEMA_LOCATION, "http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans-2.0.xsd" );
             m.marshal( v, w );
         }
         finally {

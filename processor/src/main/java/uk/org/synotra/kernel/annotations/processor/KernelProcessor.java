@@ -130,12 +130,12 @@ public class KernelProcessor
                 if( te.equals( e ) )
                 {
                     // Type annotated with @Bean
-                    bean.setClazz( utils.elements.getBinaryName( te ).toString().toString() );
+                    bean.setClazz( utils.elements.getBinaryName( te ).toString() );
                 }
                 else if( e instanceof Symbol.MethodSymbol )
                 {
                     // Method annotated with @Bean
-                    Symbol.MethodSymbol ms = (Symbol.MethodSymbol) Symbol.MethodSymbol.class.cast( e );
+                    Symbol.MethodSymbol ms = Symbol.MethodSymbol.class.cast( e );
                     bean.setFactoryMethod( ms.getSimpleName().toString() );
                     // A static factory method is called on the type that declares it, named by its
                     // binary name, for example a.Outer.Inner becomes a.Outer$Inner. An instance
@@ -192,7 +192,7 @@ public class KernelProcessor
                 TypeElement te = JavacUtils.findEnclosingTypeElement( e );
                 // ServiceBean only targets types, so the enclosing type is the annotated type
                 // itself.
-                bean.setClazz( utils.elements.getBinaryName( te ).toString().toString() );
+                bean.setClazz( utils.elements.getBinaryName( te ).toString() );
             }
 
         },
@@ -770,7 +770,6 @@ public class KernelProcessor
             xif.setProperty( XMLInputFactory.SUPPORT_DTD, false );
             xif.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false );
             XMLStreamReader xsr = xif.createXMLStreamReader( r );
-            @SuppressWarnings("unchecked")
             Beans obj = Beans.class.cast( unmarshaller.unmarshal( xsr ) );
 
             if( obj != null )

@@ -176,7 +176,7 @@ public class JmxAction
                                     StringUtils.escapeXMLString( currentDomain ),
                                     StringUtils.escapeXMLString( currentKey ),
                                     name );
-                        out.printf( "<input type='text' name='value' value='", name );
+                        out.print( "<input type='text' name='value' value='" );
                     }
                     // The value, escaped, in the form's field or as the cell's text
                     if( ai.isReadable() ) {
