@@ -79,8 +79,8 @@ public class TerracottaSupport
         Class<?> clClass = cl.getClass();
         // The method is looked up on the loader's runtime class, which must expose a public method
         // of this name taking a String. Otherwise NoSuchMethodException is thrown.
-        Method setClassLoader = clClass.getMethod( SETCLASSLOADERNAME, String.class );
-        setClassLoader.invoke( cl, loaderName );
+        Method setClassLoaderName = clClass.getMethod( SETCLASSLOADERNAME, String.class );
+        setClassLoaderName.invoke( cl, loaderName );
 
         // Register the classloader
         registerGlobalLoader.invoke( null, cl );

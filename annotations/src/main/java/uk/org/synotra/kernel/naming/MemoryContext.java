@@ -328,20 +328,20 @@ public class MemoryContext
      * the new name is taken, NameAlreadyBoundException is thrown before anything is removed.
      */
     @Override
-    public void rename( Name o, Name n )
+    public void rename( Name oldName, Name newName )
         throws NamingException
     {
-        o = trimName( o, true );
-        n = trimName( n, true );
-        bind( n, lookupLink( o ) );
-        unbind( o );
+        oldName = trimName( oldName, true );
+        newName = trimName( newName, true );
+        bind( newName, lookupLink( oldName ) );
+        unbind( oldName );
     }
 
     @Override
-    public void rename( String o, String n )
+    public void rename( String oldName, String newName )
         throws NamingException
     {
-        rename( new CompositeName( o ), new CompositeName( n ) );
+        rename( new CompositeName( oldName ), new CompositeName( newName ) );
     }
 
     @Override
@@ -518,19 +518,19 @@ public class MemoryContext
     }
 
     @Override
-    public Name composeName( Name nm, Name nm2 )
+    public Name composeName( Name name, Name prefix )
         throws NamingException
     {
-        // The result is the prefix followed by nm. For example, composeName("c", "a/b") gives
-        // "a/b/c". Cloning leaves nm2 itself unchanged.
-        return Name.class.cast( nm2.clone() ).addAll( nm );
+        // The result is the prefix followed by name. For example, composeName("c", "a/b") gives
+        // "a/b/c". Cloning leaves prefix itself unchanged.
+        return Name.class.cast( prefix.clone() ).addAll( name );
     }
 
     @Override
-    public String composeName( String string, String string2 )
+    public String composeName( String name, String prefix )
         throws NamingException
     {
-        return composeName( new CompositeName( string ), new CompositeName( string2 ) ).toString();
+        return composeName( new CompositeName( name ), new CompositeName( prefix ) ).toString();
     }
 
     @Override

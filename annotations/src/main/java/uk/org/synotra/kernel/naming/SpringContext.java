@@ -153,12 +153,12 @@ public class SpringContext implements Context {
     }
 
     @Override
-    public Name composeName( Name name, Name name1 ) throws NamingException {
+    public Name composeName( Name name, Name prefix ) throws NamingException {
         throw new UnsupportedOperationException( "Not supported yet." );
     }
 
     @Override
-    public String composeName( String name, String name1 ) throws NamingException {
+    public String composeName( String name, String prefix ) throws NamingException {
         throw new UnsupportedOperationException( "Not supported yet." );
     }
 

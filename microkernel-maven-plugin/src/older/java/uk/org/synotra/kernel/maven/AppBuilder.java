@@ -277,7 +277,7 @@ public class AppBuilder extends AbstractMojo
                         proj = mavenProjectBuilder.buildWithDependencies(pomFile,
                                                                          localRepository,
                                                                          new DefaultProfileManager(container, mavenProject.getProperties()));
-                    } catch (ArtifactResolutionException anfe) {
+                    } catch (ArtifactResolutionException are) {
                         proj = null;
                     } catch (ArtifactNotFoundException anfe) {
                         proj = null;

@@ -10,7 +10,7 @@ public interface MailBox
 
     boolean addMember(Consumer member);
 
-    boolean removeMember(Consumer remember);
+    boolean removeMember(Consumer member);
 
     boolean containsMember(Consumer member);
 

@@ -103,12 +103,12 @@ public final class SimpleMessage<T>
         return sb.append(']').toString();
     }
 
-    protected final boolean append(StringBuilder sb, boolean lastAppend, String id, Object val)
+    protected final boolean append(StringBuilder sb, boolean lastAppend, String name, Object val)
     {
         if (val != null) {
             if (lastAppend)
                 sb.append(',');
-            sb.append(id).append('=').append(val);
+            sb.append(name).append('=').append(val);
             return true;
         }
         else

@@ -8,7 +8,7 @@ public interface Topic
 
     boolean addMember(Consumer member);
 
-    boolean removeMember(Consumer remember);
+    boolean removeMember(Consumer member);
 
     boolean containsMember(Consumer member);
 

@@ -520,15 +520,15 @@ public class KernelProcessor
         /**
          * Get an attribute as a boolean
          * 
-         * @param te the Element from which the attribute is to be obtained
-         * @param value the attribute
+         * @param element the Element from which the attribute is to be obtained
+         * @param attribute the attribute
          * @return the DefaultableBoolean value, or null if the attribute is absent
          */
-        protected final DefaultableBoolean getAttributeDefaultableBoolean( Element te, String value )
+        protected final DefaultableBoolean getAttributeDefaultableBoolean( Element element, String attribute )
         {
-            Attribute attr = AnnotationProcessorUtils.getAttribute( te,
+            Attribute attr = AnnotationProcessorUtils.getAttribute( element,
                                                                     getAnnotationClass(),
-                                                                    value );
+                                                                    attribute );
             return attr == null
                    ? null
                    : DefaultableBoolean.fromValue( attr.getValue().toString() );
@@ -537,13 +537,13 @@ public class KernelProcessor
         /**
          * Convenience method that gets an attribute as a list of values
          * 
-         * @param te the Element from which the attribute is to be obtained
-         * @param value the attribute
+         * @param element the Element from which the attribute is to be obtained
+         * @param attribute the attribute
          * @return the list, or null if the attribute is absent
          */
-        protected final List getAttributeStringList( Element te, String value )
+        protected final List getAttributeStringList( Element element, String attribute )
         {
-            String[] ary = AnnotationProcessorUtils.getAttributeStringArray( te, getAnnotationClass(), value );
+            String[] ary = AnnotationProcessorUtils.getAttributeStringArray( element, getAnnotationClass(), attribute );
             // An absent attribute yields null, and an empty array yields an empty list.
             if( ary == null )
             {
@@ -566,13 +566,13 @@ public class KernelProcessor
         /**
          * Convenience method that gets an attribute as a list of bean references
          * 
-         * @param te the Element from which the attribute is to be obtained
-         * @param value the attribute
+         * @param element the Element from which the attribute is to be obtained
+         * @param attribute the attribute
          * @return the list, or null if the attribute is absent
          */
-        protected final List getAttributeReferenceList( Element te, String value )
+        protected final List getAttributeReferenceList( Element element, String attribute )
         {
-            String[] ary = AnnotationProcessorUtils.getAttributeStringArray( te, getAnnotationClass(), value );
+            String[] ary = AnnotationProcessorUtils.getAttributeStringArray( element, getAnnotationClass(), attribute );
             // An absent attribute yields null, and an empty array yields an empty list.
             if( ary == null )
             {
@@ -668,9 +668,9 @@ public class KernelProcessor
     }
 
     @Override
-    protected String getServiceName( String fileName )
+    protected String getServiceName( String name )
     {
-        return fileName;
+        return name;
     }
 
     @Override
