@@ -17,8 +17,6 @@ public class JettyWebFactory
     extends AbstractWebFactory<JettyModule, Connector>
 {
 
-    private static JettyWebFactory instance;
-
     private Server server;
     private ContextHandlerCollection handlers;
 

@@ -18,8 +18,7 @@ public class DependencyInjector
         // Runs after StartKernel has started the kernel. A failure is logged and the same
         // throwable is rethrown, so the test never runs.
         try {
-            UnitTestKernelFactory kernelFactory = getCreateKernel().getKernelFactory();
-            kernelFactory.getKernel().autowireBeanProperties(object);
+            getCreateKernel().getKernel().autowireBeanProperties(object);
         } catch (Throwable t) {
             throw logThrowable("Failed to inject beans into test: %s", t);
         }

@@ -6,8 +6,7 @@ import org.junit.runners.model.Statement;
 public class StartKernel
         extends BaseStatement {
 
-    private static final String FMT_START =
-            "\n======================================================================\nUnit Test: %s\n   Method: %s\n======================================================================";
+    private static final String FMT_START = SEP + "\nUnit Test: %s\n   Method: %s" + SEP;
 
     private final Class<?> clazz;
     private final FrameworkMethod method;

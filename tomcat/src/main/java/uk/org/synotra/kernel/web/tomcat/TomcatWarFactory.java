@@ -32,7 +32,7 @@ public class TomcatWarFactory
         getLog().info( DEPLOYING, contextPath );
 
         final TomcatWebFactory factory = getModule().getFactory();
-        final Embedded container = getModule().getFactory().getContainer();
+        final Embedded container = factory.getContainer();
 
         // The loader's parent is this class's loader, while the context's parent loader below is
         // the calling thread's context loader.

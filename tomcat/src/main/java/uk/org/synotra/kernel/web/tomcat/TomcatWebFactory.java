@@ -163,7 +163,7 @@ public class TomcatWebFactory
         try
         {
             final TomcatModule module = getModule();
-            final File conf = new File( getModule().getWorkDirectory(), "conf" );
+            final File conf = new File( module.getWorkDirectory(), "conf" );
             final File dst = new File( conf, "web.xml" );
 
             FileUtils.mkdirs( conf, getLog() );
