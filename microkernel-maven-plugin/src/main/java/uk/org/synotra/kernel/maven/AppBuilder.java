@@ -61,42 +61,42 @@ public class AppBuilder
     /**
      * @component role="org.codehaus.plexus.PlexusContainer"
      * @required
-     * @read-only
+     * @readonly
      */
     protected PlexusContainer container;
 
     /**
      * @component role="org.apache.maven.project.MavenProjectBuilder"
      * @required
-     * @read-only
+     * @readonly
      */
     protected MavenProjectBuilder mavenProjectBuilder;
 
     /**
      * @parameter property="project" default-value="${project}"
      * @required
-     * @read-only
+     * @readonly
      */
     protected MavenProject mavenProject;
 
     /**
      * @component role="org.apache.maven.artifact.factory.ArtifactFactory"
      * @required
-     * @read-only
+     * @readonly
      */
     protected ArtifactFactory artifactFactory;
 
     /**
      * @component role="org.apache.maven.artifact.resolver.ArtifactResolver"
      * @required
-     * @read-only
+     * @readonly
      */
     protected ArtifactResolver resolver;
 
     /**
      * @component role="org.apache.maven.artifact.resolver.ArtifactCollector"
      * @required
-     * @read-only
+     * @readonly
      */
     protected ArtifactCollector collector;
 
@@ -431,7 +431,7 @@ public class AppBuilder
                         proj = mavenProjectBuilder.buildWithDependencies( pomFile, localRepository, new DefaultProfileManager( container, mavenProject.
                             getProperties() ) );
                     }
-                    catch( ArtifactResolutionException anfe )
+                    catch( ArtifactResolutionException are )
                     {
                         proj = null;
                     }
